@@ -235,7 +235,7 @@ public class Audio551084_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = e.author;
-                                expander.imageUrl = e.imageUrl;
+                                expander.artworkPath = e.artworkPath;
                                 expander.description = e.description;
                                 expander.link = e.link;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -311,7 +311,7 @@ public class Audio551084_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

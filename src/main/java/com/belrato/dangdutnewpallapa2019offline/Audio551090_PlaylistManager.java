@@ -73,7 +73,7 @@ public class Audio551090_PlaylistManager extends IntentService
     {
         // Every action and broadcast name is this prefix plus a suffix, so senders and receivers
         // must build names from it rather than from the class's package.
-        return "com.samplestudio.dangdutnewpallapa2019offline." +
+        return "com.belrato.dangdutnewpallapa2019offline." +
             "Audio551090.PlaylistManager.";
     }
 
@@ -100,14 +100,14 @@ public class Audio551090_PlaylistManager extends IntentService
             Audio551090_PlaylistManager.class);
 
         intent.putExtra(
-            "com.samplestudio.dangdutnewpallapa2019offline." +
+            "com.belrato.dangdutnewpallapa2019offline." +
                 "PlaylistManager.extra.FILENAME",
             filename);
 
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would apply its one-day default.
         intent.putExtra(
-            "com.samplestudio.dangdutnewpallapa2019offline." +
+            "com.belrato.dangdutnewpallapa2019offline." +
                 "PlaylistManager.extra.MAX_AGE_MILLISECS",
                 (long) 0);
 
@@ -150,7 +150,7 @@ public class Audio551090_PlaylistManager extends IntentService
             // load.
             currentLoadTimeMillis =
                     System.currentTimeMillis();
-            loader.read(this, fileName);
+            loader.load(this, fileName);
 
             /* Nothing more to do if the loader was cancelled or failed */
             if (loader.isCancelled() || loader.hasFailed())
@@ -172,7 +172,7 @@ public class Audio551090_PlaylistManager extends IntentService
                 return null;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -219,7 +219,7 @@ public class Audio551090_PlaylistManager extends IntentService
 
         // Must match the name used in setStatus, or the status written there is never read here.
         final String PREFNAME =
-            "com.samplestudio.dangdutnewpallapa2019offline." +
+            "com.belrato.dangdutnewpallapa2019offline." +
                 "Audio551090.PlaylistManager";
         SharedPreferences sp = con.getSharedPreferences(
                 PREFNAME,
@@ -339,7 +339,7 @@ public class Audio551090_PlaylistManager extends IntentService
                     if (false)
                         throw (IOException) null;
 
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
 
                     // SAVED is set before PLAYLIST_SAVED is sent, so receivers that query
                     // getStatus see it.
@@ -350,7 +350,7 @@ public class Audio551090_PlaylistManager extends IntentService
                                      "broadcast." +
                                      "PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.samplestudio.dangdutnewpallapa2019offline." +
+                    intent.putExtra("com.belrato.dangdutnewpallapa2019offline." +
                                     "PlaylistManager.extra.FILENAME",
                                     fileName);
 
@@ -413,7 +413,7 @@ public class Audio551090_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
 
             fileName = intent.getStringExtra(
-                "com.samplestudio.dangdutnewpallapa2019offline." +
+                "com.belrato.dangdutnewpallapa2019offline." +
                     "PlaylistManager.extra.FILENAME");
 
             // One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. It is used only when the
@@ -421,7 +421,7 @@ public class Audio551090_PlaylistManager extends IntentService
             long MAX_AGE_MILLISECONDS =
                 24 * 60 * 60 * 1000;
             long maxAgeMillis = intent.getLongExtra(
-                "com.samplestudio.dangdutnewpallapa2019offline." +
+                "com.belrato.dangdutnewpallapa2019offline." +
                     "PlaylistManager.extra.MAX_AGE_MILLISECS",
                 MAX_AGE_MILLISECONDS);
 
@@ -465,10 +465,10 @@ public class Audio551090_PlaylistManager extends IntentService
                 // ERROR_LOADING. If the loader failed or was cancelled without throwing, it is
                 // still LOADING.
                 playlistIntent.putExtra(
-                    "com.samplestudio.dangdutnewpallapa2019offline." +
+                    "com.belrato.dangdutnewpallapa2019offline." +
                         "PlaylistManager.extra.STATUS", status.name());
                 playlistIntent.putExtra(
-                    "com.samplestudio.dangdutnewpallapa2019offline." +
+                    "com.belrato.dangdutnewpallapa2019offline." +
                         "PlaylistManager.extra.FILENAME", fileName);
 
                 broadcaster.sendBroadcast(playlistIntent);
@@ -488,11 +488,11 @@ public class Audio551090_PlaylistManager extends IntentService
                     setCurrentPlaylist(playlist);
 
                     playlistIntent.putExtra(
-                        "com.samplestudio.dangdutnewpallapa2019offline." +
+                        "com.belrato.dangdutnewpallapa2019offline." +
                             "PlaylistManager.extra.FILENAME",
                         fileName);
                     playlistIntent.putExtra(
-                        "com.samplestudio.dangdutnewpallapa2019offline." +
+                        "com.belrato.dangdutnewpallapa2019offline." +
                             "PlaylistManager.extra.PLAYLIST_ID",
                         playlist.id);
 
@@ -536,28 +536,28 @@ public class Audio551090_PlaylistManager extends IntentService
             /* Retrieve the extras from the intent */
 
             filesResId = intent.getIntExtra(
-                        "com.samplestudio.dangdutnewpallapa2019offline." +
+                        "com.belrato.dangdutnewpallapa2019offline." +
                                 "PlaylistManager.extra.FILES_RES_ID", 0);
             // Like filesResId, each resource ID is 0 when its extra is missing, so callers must
             // pass all four arrays.
             titlesResId = intent.getIntExtra(
-                            "com.samplestudio.dangdutnewpallapa2019offline." +
+                            "com.belrato.dangdutnewpallapa2019offline." +
                                     "PlaylistManager.extra.TITLES_RES_ID", 0);
             descriptionsResId = intent.getIntExtra(
-                            "com.samplestudio.dangdutnewpallapa2019offline." +
+                            "com.belrato.dangdutnewpallapa2019offline." +
                         "PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             trackTypesResId = intent.getIntExtra(
-                                "com.samplestudio.dangdutnewpallapa2019offline." +
+                                "com.belrato.dangdutnewpallapa2019offline." +
                         "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             filename = intent.getStringExtra(
-                            "com.samplestudio.dangdutnewpallapa2019offline." +
+                            "com.belrato.dangdutnewpallapa2019offline." +
                                 "PlaylistManager.extra.FILENAME");
 
             // A null filename passes this test, so the save flag is still read. savePlaylist then
             // rejects the null name with ERROR_SAVING.
             if (!"".equals(filename))
                 saveAfterExpanding = intent.getBooleanExtra(
-                                    "com.samplestudio.dangdutnewpallapa2019offline." +
+                                    "com.belrato.dangdutnewpallapa2019offline." +
                                         "PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                         false);
 
@@ -594,9 +594,9 @@ public class Audio551090_PlaylistManager extends IntentService
                     final Playlist.PlaylistExpander currentExpander = expander;
                     // The expander gets the source playlist's ID and name from its constructor,
                     // and these fields carry the rest over.
-                    currentExpander.tracksPath = playlist.tracksPath;
-                    currentExpander.info = playlist.info;
-                    currentExpander.homePage = playlist.homePage;
+                    currentExpander.assetFolder = playlist.assetFolder;
+                    currentExpander.description = playlist.description;
+                    currentExpander.link = playlist.link;
                     currentExpander.userHomePage = playlist.userHomePage;
 
                     expandedPlaylist = currentExpander.addTracks(
@@ -640,7 +640,7 @@ public class Audio551090_PlaylistManager extends IntentService
                     setCurrentPlaylist(expandedPlaylist);
 
                     playlistIntent.putExtra(
-                        "com.samplestudio.dangdutnewpallapa2019offline." +
+                        "com.belrato.dangdutnewpallapa2019offline." +
                             "PlaylistManager.extra.PLAYLIST_ID",
                         expandedPlaylist.id);
 
@@ -667,7 +667,7 @@ public class Audio551090_PlaylistManager extends IntentService
             // Saves whatever playlist is current at this moment, which may be an expanded one.
             savePlaylist(currentPlaylist,
                 intent.getStringExtra(
-                    "com.samplestudio.dangdutnewpallapa2019offline." +
+                    "com.belrato.dangdutnewpallapa2019offline." +
                         "PlaylistManager.extra.FILENAME"));
 
             return;
@@ -739,7 +739,7 @@ public class Audio551090_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         final String PREFNAME =
-            "com.samplestudio.dangdutnewpallapa2019offline." +
+            "com.belrato.dangdutnewpallapa2019offline." +
                 "Audio551090.PlaylistManager";
         SharedPreferences sp;
 
@@ -795,19 +795,19 @@ public class Audio551090_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was last set, so setStatus must come before this call.
         intent.putExtra(
-            "com.samplestudio.dangdutnewpallapa2019offline." +
+            "com.belrato.dangdutnewpallapa2019offline." +
                 "PlaylistManager.extra.STATUS",
             status.name());
 
         if (filename != null)
             intent.putExtra(
-                "com.samplestudio.dangdutnewpallapa2019offline." +
+                "com.belrato.dangdutnewpallapa2019offline." +
                     "PlaylistManager.extra.FILENAME",
                     filename);
 
         if (playlistId != null)
             intent.putExtra(
-            "com.samplestudio.dangdutnewpallapa2019offline." +
+            "com.belrato.dangdutnewpallapa2019offline." +
                 "PlaylistManager.extra.PLAYLIST_ID",
                 playlistId);
 

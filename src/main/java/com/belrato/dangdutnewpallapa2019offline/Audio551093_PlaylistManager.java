@@ -29,8 +29,8 @@ public class Audio551093_PlaylistManager extends IntentService {
      * Actions use this prefix, but extras use EXTRA_PREFIX, which has a different package path;
      * receivers must read extras by the EXTRA_PREFIX names.
      */
-    private static final String PLAYLIST_ACTION_PREFIX = "com.belrato.dangdutnewpallapa2019offline.Audio551093.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.belrato.dangdutnewpallapa2019offline.PlaylistManager.";
+    private static final String PLAYLIST_ACTION_PREFIX = "com.sampleapps.dangdutnewpallapa2019offline.Audio551093.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.sampleapps.dangdutnewpallapa2019offline.PlaylistManager.";
     private static final String STATUS_KEY = "STATUS";
     private static final String ACTION_LOAD = PLAYLIST_ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_CANCEL = PLAYLIST_ACTION_PREFIX + "action.CANCEL";
@@ -274,8 +274,8 @@ public class Audio551093_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loading, or a loader that is saving while the
         // status is not SAVING, is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -291,7 +291,7 @@ public class Audio551093_PlaylistManager extends IntentService {
             cancelled = true;
             // Signal the loader to stop
             if (loader != null) {
-                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
