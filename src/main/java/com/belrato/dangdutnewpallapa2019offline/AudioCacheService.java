@@ -216,6 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CachePolicy.init(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
