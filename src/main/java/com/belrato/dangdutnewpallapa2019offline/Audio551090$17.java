@@ -35,7 +35,7 @@ final class Audio551090$17 implements DialogListener {
         owner.trackInfoDescription = audioItem.description;
         Audio551090.access$5100(owner);
         // Set only after every field is written, and before access$5500 and showDialog(2) run.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         Audio551090.access$5500(owner);
         owner.showDialog(2);
     }

@@ -28,7 +28,7 @@ final class Audio551090$18 implements Runnable {
         owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = audioItem.description;
         Audio551090.access$5100(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

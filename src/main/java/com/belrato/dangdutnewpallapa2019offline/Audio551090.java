@@ -50,9 +50,9 @@ import android.widget.Toast;
 
 import com.belrato.dangdutnewpallapa2019offline.AudioService.PlaybackState;
 import com.belrato.dangdutnewpallapa2019offline.CacheItem.ItemStatus;
-import com.belrato.dangdutnewpallapa2019offline.Playlist.AdvanceType;
+import com.belrato.dangdutnewpallapa2019offline.Playlist.Trigger;
 import com.belrato.dangdutnewpallapa2019offline.Playlist.ExpandMode;
-import com.belrato.dangdutnewpallapa2019offline.Playlist.PlaylistOrder;
+import com.belrato.dangdutnewpallapa2019offline.Playlist.ShuffleMode;
 import com.belrato.dangdutnewpallapa2019offline.Playlist.RepeatMode;
 
 import java.io.File;
@@ -125,8 +125,8 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumePending(false);
 			// The track index travels in the start intent. The service is started before binding
 			// so it keeps running after unbind.
 			Intent iService = new Intent(audioService.getPlayAction(), null, Audio551090.this, audioService.getClass());
@@ -175,16 +175,16 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 				// !playlistMatch). A paused service on the same playlist is left alone.
-				if (audioService.isActive() || audioService.isPaused() && !playlistMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !playlistMatch) {
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(0);
 				}
 			} else {
@@ -202,9 +202,9 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was chosen. If the toolbar theme attribute is absent, accentColor
 		// keeps its previous value, initially 0xdfffffff.
 		if (selectedColor == -1) {
-			int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
-				selectedColor = ThemeUtils.primaryOf(ThemeUtils.themeOf(this, tbTheme));
+				selectedColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, tbTheme));
 				accentColor = selectedColor;
 			}
 		} else {
@@ -213,9 +213,9 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat indicators use tintColor, which falls back to the accent colour when
 		// no toolbar theme is set.
 		tintColor = accentColor;
-		int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int tbTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (tbTheme != 0) {
-			tintColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, tbTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, tbTheme), accentColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -376,40 +376,40 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.PlaylistOrder getPlaylistOrder() {
+	private Playlist.ShuffleMode getPlaylistOrder() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistOrder order = null;
+		Playlist.ShuffleMode order = null;
 		if (prefs != null) {
-			String orderName = prefs.getString("PLAYLIST_MODE", PlaylistOrder.SEQUENTIAL.name());
+			String orderName = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			// Same rule as the repeat mode. An unknown stored name throws rather than falling
 			// back.
-			order = Playlist.PlaylistOrder.valueOf(orderName);
+			order = Playlist.ShuffleMode.valueOf(orderName);
 		}
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getPlaylistOrder();
+				order = audioService.getShuffleMode();
 			} else {
-				order = PlaylistOrder.SEQUENTIAL;
+				order = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
 	}
 
-	private void setPlaylistOrder(Playlist.PlaylistOrder order, String message) {
+	private void setPlaylistOrder(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.order = order;
-			if (order == PlaylistOrder.SHUFFLE) {
+			playlist.shuffleMode = order;
+			if (order == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist aplaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (aplaylist != null) {
-			aplaylist.order = order;
+			aplaylist.shuffleMode = order;
 			// The service playlist is shuffled only when isSameAs says it differs from ours. This
 			// avoids shuffling the same list twice.
-			if (order == PlaylistOrder.SHUFFLE && (playlist != null ? !aplaylist.isSameAs(playlist) : true)) {
+			if (order == ShuffleMode.SHUFFLE && (playlist != null ? !aplaylist.hasSameOrder(playlist) : true)) {
 				aplaylist.shuffle();
 			}
 		}
@@ -427,7 +427,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateOrderIcon(Playlist.PlaylistOrder order) {
+	private void updateOrderIcon(Playlist.ShuffleMode order) {
 		ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			switch (order) {
@@ -461,11 +461,11 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					if (info != null && info != Track.empty()) {
 						crlf = System.getProperty("line.separator");
-						title = info.getNote();
+						title = info.getSongTitle();
 						// The note, when present, is appended after a blank line below the item
 						// title.
 						if (title.length() > 0) {
-							title = item.title + crlf + crlf + info.getNote();
+							title = item.title + crlf + crlf + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -562,11 +562,11 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent iService = new Intent("com.belrato.dangdutnewpallapa2019offline.Audio551090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551090_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio551090/playlist_980130_855081_551090";
+		expander.assetFolder = "Audio551090/playlist_980130_855081_551090";
 		expander.expandMode = ExpandMode.AUTOMATIC;
-		expander.order = getPlaylistOrder();
+		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio551090_PlaylistManager.setCurrentPlaylist(expander.build());
 		iService.putExtra("com.belrato.dangdutnewpallapa2019offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551090_track_files);
 		iService.putExtra("com.belrato.dangdutnewpallapa2019offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551090_track_titles);
@@ -595,7 +595,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				// is its track position carried over. If the service's list does not match,
 				// nothing is handed to the service at all.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -603,7 +603,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					// is actually playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by its uri. If nothing is playing, the index
 					// becomes -1.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOfItem(current);
@@ -625,7 +625,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -634,7 +634,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null) {
 			// When the menu item does not exist yet, the request is kept in refreshSpinning so
 			// onCreateOptionsMenu can start the spinner once the item is created.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			spinning = false;
 		}
 		refreshSpinning = spinning;
@@ -642,7 +642,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -668,11 +668,11 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	private void setTrackTitle(String title) {
@@ -715,6 +715,35 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Runs showTrackInfo for the track-info listener classes of this screen.
+	 */
+	static void access$3300(Audio551090 owner, AudioItem item, Track info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	/**
+	 * A freshly filled info dialog opens scrolled to the top.
+	 */
+	static void access$5100(Audio551090 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The fetch is over: no task runs and no item is pending any more.
+	 */
+	static void access$5300(Audio551090 owner) {
+		owner.pendingItem = null;
+		owner.infoTask = null;
+	}
+
+	/**
+	 * onPrepareDialog fills the info dialog only while showingTrackInfo is set.
+	 */
+	static void access$5500(Audio551090 owner) {
+		owner.showingTrackInfo = true;
+	}
+
 	private boolean isNewHtml(String uri) {
 		boolean isNew = uri != null && !uri.equals(lastBadHtml);
 		return isNew;
@@ -738,15 +767,15 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service title replaces the shown text only when no title view is cached or
 				// the shown text is empty or "no track".
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String timeText;
-				final int pos = audioService.getPosition();
+				final int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					timeText = TimeFormatter.format(pos);
@@ -813,7 +842,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.getTrack(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group id picks the action in onContextItemSelected. The item id carries the
@@ -895,7 +924,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent iService = new Intent(audioService.getPlayAction(), null, Audio551090.this, audioService.getClass());
 					iService.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					iService.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.PLAYER_TYPE", 0);
@@ -922,7 +951,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPrevAction(), null, Audio551090.this, audioService.getClass()));
 					return;
 				} else if (playlist != null) {
-					playlist.moveBack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -938,7 +967,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, Audio551090.this, audioService.getClass()));
 					return;
 				} else if (playlist != null) {
-					playlist.advance(AdvanceType.MANUAL);
+					playlist.next(Trigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -950,10 +979,10 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 			case R.id.indicator_shuffle:
-				if (getPlaylistOrder() == PlaylistOrder.SEQUENTIAL) {
-					setPlaylistOrder(PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistOrder() == ShuffleMode.SEQUENTIAL) {
+					setPlaylistOrder(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistOrder(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				return;
 			case R.id.indicator_repeat:
@@ -1024,7 +1053,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackId == -1) {
-			fallbackId = StringResolver.getDefaultId(this);
+			fallbackId = StringResolver.getDefaultIndex(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1064,13 +1093,13 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these flags. A restored activity keeps the values
 				// read from the bundle above.
-				needRefresh = expandable = Playlist.needsExpansion(this, R.array.Audio551090_track_types, R.array.Audio551090_track_files);
+				needRefresh = expandable = Playlist.isExpandable(this, R.array.Audio551090_track_types, R.array.Audio551090_track_files);
 			}
 			if (Audio551090_PlaylistManager.isExpanding(this)) {
 				startRefresh();
 			}
 		} else {
-			expandable = Playlist.needsExpansion(this, R.array.Audio551090_track_types, R.array.Audio551090_track_files);
+			expandable = Playlist.isExpandable(this, R.array.Audio551090_track_types, R.array.Audio551090_track_files);
 			if (expandable) {
 				needRefresh = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. When the track info dialog was open
@@ -1078,18 +1107,18 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000 : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio551090/playlist_980130_855081_551090";
-				Playlist.PlaylistExpander sourced = expander.setSources(this, R.array.Audio551090_track_files, R.array.Audio551090_track_titles, R.array.Audio551090_track_descriptions, R.array.Audio551090_track_types);
+				expander.assetFolder = "Audio551090/playlist_980130_855081_551090";
+				Playlist.PlaylistExpander sourced = expander.addTracks(this, R.array.Audio551090_track_files, R.array.Audio551090_track_titles, R.array.Audio551090_track_descriptions, R.array.Audio551090_track_types);
 				sourced.expandMode = ExpandMode.AUTOMATIC;
-				sourced.order = getPlaylistOrder();
+				sourced.shuffleMode = getPlaylistOrder();
 				sourced.repeatMode = getRepeatMode();
-				sourced.ownerClass = getClass().getName();
+				sourced.playlistId = getClass().getName();
 				playlist = sourced.build();
 				setupAdapter();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Context context = this;
 		Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1144,7 +1173,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1152,21 +1181,21 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a().a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag keeps a dismissed dialog from being shown again after
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.b();
+				return builder.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1194,13 +1223,13 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		SubMenu subMenu;
-		Playlist.PlaylistOrder order;
+		Playlist.ShuffleMode order;
 		if (item != null) {
 			subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				int subItemId;
 				order = getPlaylistOrder();
-				if (order == PlaylistOrder.SEQUENTIAL) {
+				if (order == ShuffleMode.SEQUENTIAL) {
 					subItemId = R.id.shuffle_mode_off;
 				} else {
 					subItemId = R.id.shuffle_mode_on;
@@ -1282,13 +1311,13 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					if (showShare) {
 						intent = null;
 						if (playlist != null) {
-							audioItem = playlist.getTrack(index);
+							audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
 									// describeItem never returns an empty string, so this fallback
 									// applies only if listening_to itself formats to nothing.
-									shareText = getString(R.string.listening_to, StringResolver.resolve(this, fallbackId));
+									shareText = getString(R.string.listening_to, StringResolver.getString(this, fallbackId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1309,9 +1338,9 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 6:
 					if (playlist != null) {
-						audioItem = playlist.getTrack(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.track.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1319,12 +1348,12 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 11:
 					if (playlist != null) {
-						audioItem = playlist.getTrack(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.track.isLive()) {
+						audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras are treated as the same one, and the later one
 							// would overwrite the earlier.
-							int iServiceRequest = NotificationIds.next();
+							int iServiceRequest = NotificationIds.nextId();
 							Playlist plist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.belrato.dangdutnewpallapa2019offline.audio.action.PLAY", null, this, AudioService.class);
@@ -1337,7 +1366,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.TITLE", title);
 							}
-							playIntent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(),
+							playIntent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(),
 									Audio551090_PlaylistManager.createLoadIntent(this, "Audio551090_playlist.json"), 0));
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, iServiceRequest, playIntent, 0);
 							if (autoPlayIntent != null) {
@@ -1347,10 +1376,10 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 									// switch run for this action.
 									break;
 								}
-								intent = new Intent("com.belrato.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.AUTOPLAY", true);
-								intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								intent = new Intent("com.sampledev.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.AUTOPLAY", true);
+								intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
 								break;
 							}
@@ -1362,15 +1391,15 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 12:
 					if (playlist != null) {
-						audioItem = playlist.getTrack(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.track.isLive()) {
+						audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.requestDownload(audioItem.uri);
 								return true;
 							}
-							intent = new Intent("com.belrato.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.AUTOPLAY", false);
+							intent = new Intent("com.sampledev.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
 						}
@@ -1378,7 +1407,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						audioItem = playlist.getTrack(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 							return true;
@@ -1392,17 +1421,17 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					playTrack(index);
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
 					return true;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -1410,16 +1439,16 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean updatePosition = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUri(index), 0);
+								cacheService.setItemProgress(playlist.getItemKey(index), 0);
 							}
 							updatePosition = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getItemKey(index), 0);
 							updatePosition = true;
 						}
 						if (updatePosition) {
@@ -1433,14 +1462,14 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 19:
 					if (playlist != null) {
-						audioItem = playlist.getTrack(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
-							intent = new Intent("com.belrato.dangdutnewpallapa2019offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.FROM_URI", audioItem.uri);
+							intent = new Intent("com.sampledev.dangdutnewpallapa2019offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -1475,26 +1504,26 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String text = "";
 				AudioItem aitem;
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title. The uri is appended
 					// even when there is no title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					aitem = audioService.getCurrentItem();
-					if (aitem != null && aitem.hasUri()) {
+					if (aitem != null && aitem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += aitem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					aitem = playlist.currentTrack();
+					aitem = playlist.getCurrentItem();
 					text = describeItem(aitem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StringResolver.resolve(this, fallbackId));
+					text = getString(R.string.listening_to, StringResolver.getString(this, fallbackId));
 				}
 				Intent iShare = new Intent("android.intent.action.SEND");
 				iShare.setType("text/plain");
@@ -1528,10 +1557,10 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+				setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+				setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -1576,7 +1605,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					}
 					format = format + ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (format.length() > 0) {
 						format = format + " ";
 					}
@@ -1764,39 +1793,29 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					// A local copy is captured by the listeners, so the callbacks still see this
 					// item after showTrackInfo clears the field.
 					final AudioItem pendingItem = this.pendingItem;
-					boolean isLiveStream = pendingItem.track.isLive();
+					boolean isLiveStream = pendingItem.type.isLiveStream();
 					if (isLiveStream) {
 						// A live uri equal to lastBadHtml is not fetched again. The dialog opens
 						// with empty stream details instead.
 						if (!isNewHtml(pendingItem.uri)) {
-							showTrackInfo(pendingItem, Track.empty());
+							handler.post(new Audio551090$18(this, pendingItem));
 							return;
 						}
 						this.pendingItem = pendingItem;
-						ContentFetchListener listener = new ContentFetchListener() {
-							@Override
-							public void onContentFetched(Track info) {
-								showTrackInfo(pendingItem, info);
-							}
-						};
+						TrackFetcher.ItemListener listener = new Audio551090$16(this, pendingItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
 						task.execute(new String[]{pendingItem.uri});
 						return;
 					}
 					this.pendingItem = pendingItem;
-					TagFetchListener tagListener = new TagFetchListener() {
-						@Override
-						public void onTagFetched(Track track) {
-							showTrackInfo(pendingItem, track);
-						}
-					};
+					DialogListener tagListener = new Audio551090$17(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						TrackInfoTask tiTask = new TrackInfoTask(tagListener);
 						infoTask = tiTask;
 						try {
 							String fileName = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							// Asset paths are relative to the playlist folder, e.g. folder "music"
 							// and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves
 							// the uri as it is.
@@ -1810,12 +1829,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio551090$19(this));
 								return;
 							}
 							return;
@@ -1846,7 +1860,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (expandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio551090_PlaylistManager.getStatus(this);
 			// An EXPANDED status means the result was not yet picked up and is expanded again.
 			// SAVED reloads the file if it is at most one day old.
@@ -1915,6 +1929,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belrato.dangdutnewpallapa2019offline.broadcast.STATE_CHANGED");
 			filter.addAction("com.belrato.dangdutnewpallapa2019offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1970,6 +1985,8 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2068,15 +2085,15 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		// is set.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.getTrack(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.track.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
 						return;
 					} else if (hasPhoneService() || type != 1) {
 						Intent iService = new Intent(this, SetRingtoneService.class);
 						iService.putExtra("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_ITEM", item);
-						iService.putExtra("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						iService.putExtra("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						iService.putExtra("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(iService);
 						return;
@@ -2114,7 +2131,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			String timeText;
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						timeText = TimeFormatter.format(pos);
@@ -2162,12 +2179,12 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				// current index.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(serviceList)) {
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
+				} else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -2203,6 +2220,13 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			// loaded.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.ensureLoaded("Audio551090_cache.dat");
+			// Brings the list's cache marks in line with the files and the player.
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio551090.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2232,7 +2256,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						stopBlink();
@@ -2312,14 +2336,14 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			if ("com.belrato.dangdutnewpallapa2019offline.Audio551090.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced below, because matches() must
 				// compare against the list that was shown until now.
-				isMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistOrder order = getPlaylistOrder();
+				ShuffleMode order = getPlaylistOrder();
 				Playlist newPlaylist = Audio551090_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 					syncServicePlaylist(playlist);
 					setupAdapter();
 					updateOrderIcon(getPlaylistOrder());
@@ -2329,7 +2353,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isMatchingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -2339,21 +2363,21 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.belrato.dangdutnewpallapa2019offline.Audio551090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.belrato.dangdutnewpallapa2019offline.Audio551090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				isMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				isMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistOrder order = getPlaylistOrder();
+				ShuffleMode order = getPlaylistOrder();
 				Playlist newPlaylist = Audio551090_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 					syncServicePlaylist(playlist);
 					setupAdapter();
 					updateOrderIcon(getPlaylistOrder());
 					updateRepeatIcon(getRepeatMode());
 					if (isMatchingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefresh();
@@ -2407,10 +2431,10 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService service = owner.cacheService;
 				}
 			} else {
-				offlineMode = NetworkChecker.isOfflineMode();
-				downloadPending = NetworkChecker.isDownloadPending();
+				offlineMode = CachePolicy.isStorageAvailable();
+				downloadPending = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					if (isCurrent) {
 						currentItem = owner.audioService.getCurrentItem();
 					} else {
@@ -2418,13 +2442,13 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					}
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getTrack(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached entry stays cached only in offline mode with a
 									// non-empty path whose file exists. In every other case the
 									// cached flag is cleared.
@@ -2454,7 +2478,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 											changed = true;
 										}
 									}
-								} else if (item.isDownloadable() && !item.track.isLive()) {
+								} else if (item.isDownloadable() && !item.type.isLiveStream()) {
 									owner.cacheService.requestDownload(item.uri);
 								}
 							}
@@ -2480,12 +2504,12 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					// runs. Playing marks are left as they are.
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getTrack(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(offlineMode && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists())) {
 										owner.cacheService.setItemCached(uri, false);
 										changed = true;

@@ -1,17 +1,17 @@
 package com.belrato.dangdutnewpallapa2019offline;
 
 final class TrackInfoLoadListener
-    implements TrackLoader.ProgressListener
+    implements TrackFetcher.ItemListener
 {
 
     @Override
-    public final void onTrackLoaded(Track track)
+    public final void onTrackReady(Track track)
     {
         Audio551093.access$3300(this$0, val$item, track);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onTrackError(String message, int code)
     {
         // Codes -3 and -1 store the message in trackInfoError. Code -2 and every other code are
         // ignored.
@@ -23,7 +23,7 @@ final class TrackInfoLoadListener
 
         case -3: 
         case -1: 
-            this$0.trackInfoError = message;
+            this$0.lastBadHtml = message;
             break;
         }
     }

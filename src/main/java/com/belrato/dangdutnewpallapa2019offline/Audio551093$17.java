@@ -5,28 +5,28 @@ final class TrackInfoDialogListener
 {
 
     @Override
-    public final void onResult(TrackInfo info)
+    public final void onTrackInfoReady(TrackInfo info)
     {
         this$0.removeDialog(3);
         Audio551093.access$5300(this$0);
         
-        this$0.infoTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
         // Without info, artist, album and genre become empty strings, so these fields are never
         // null afterwards.
         if(info != null)
         {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoGenre = info.genre;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // The comment is cleared on every result, whether or not info was found.
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         Audio551093.access$5100(this$0);
         
         // showingTrackInfo is already true when showDialog(2) is called.

@@ -15,12 +15,12 @@ final class TrackInfoFallback
         Audio551093.access$5300(this$0);
         Audio551093.access$5500(this$0);
         
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         Audio551093.access$5100(this$0);
         
         this$0.showingTrackInfo = true;

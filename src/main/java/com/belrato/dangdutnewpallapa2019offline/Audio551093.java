@@ -148,7 +148,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
      */
     private boolean autoPlayPending;
 
-    private CacheListener serviceConnectionFlag;
+    private AudioCacheApi serviceConnectionFlag;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // The binder holds only a reference to the service, so get() can return null. Everything
         // below checks audioService before using it.
@@ -164,9 +164,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.State state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
 
-                if (state == AudioService.State.Paused) {
+                if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -243,6 +243,14 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             // to it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.ensureLoaded("Audio551093_cache.dat");
+
+            // Brings the list's cache marks in line with the files and the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551093.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -484,7 +492,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                                  R.array.Audio551093_track_titles,
                                  R.array.Audio551093_track_descriptions,
                                  R.array.Audio551093_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The class name is the playlist id, so every build on this screen produces the
@@ -534,19 +542,20 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         // BIND_AUTO_CREATE creates the service if it is not already running.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent bindIntent = new Intent("com.sampleapps.dangdutnewpallapa2019offline.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.belrato.dangdutnewpallapa2019offline.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so every start and stop pair registers exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampleapps.dangdutnewpallapa2019offline.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampleapps.dangdutnewpallapa2019offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampleapps.dangdutnewpallapa2019offline.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampleapps.dangdutnewpallapa2019offline.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampleapps.dangdutnewpallapa2019offline.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belrato.dangdutnewpallapa2019offline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.belrato.dangdutnewpallapa2019offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.belrato.dangdutnewpallapa2019offline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.belrato.dangdutnewpallapa2019offline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.belrato.dangdutnewpallapa2019offline.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -559,9 +568,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                "com.sampleapps.dangdutnewpallapa2019offline.SetRingtoneService.RINGTONE_SET"
+                "com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.RINGTONE_SET"
             );
-            intentFilter.addAction("com.sampleapps.dangdutnewpallapa2019offline.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -710,9 +719,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 String action = audioService.getPlayAction();
                 Intent serviceIntent = new Intent(action, null, Audio551093.this, audioService.getClass());
                 int pos = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                serviceIntent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.TRACK_INDEX", pos);
+                serviceIntent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.TRACK_INDEX", pos);
                 serviceIntent.putExtra(
-                    "com.sampleapps.dangdutnewpallapa2019offline.extra.PLAYER_TYPE", 0
+                    "com.belrato.dangdutnewpallapa2019offline.extra.PLAYER_TYPE", 0
                 );
                 startService(serviceIntent);
                 getEventName();
@@ -971,7 +980,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 } else {
                     // Not playing
@@ -1214,13 +1223,13 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                             // Set the ringtone. Start a service to do the work.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(
-                                "com.sampleapps.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_ITEM", item
+                                "com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_ITEM", item
                             );
                             intent.putExtra(
-                                "com.sampleapps.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder
+                                "com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder
                             );
                             intent.putExtra(
-                                "com.sampleapps.dangdutnewpallapa2019offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType
+                                "com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType
                             );
                             startService(intent);
                         }
@@ -1656,7 +1665,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetFolder = "Audio551093/playlist_980130_855081_551093";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -1700,7 +1709,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu isn't there yet; start once it is
@@ -1716,7 +1725,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1728,7 +1737,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
         // Saving waits while the manager is busy. Only expandable playlists are written, because
         // the others are rebuilt from resources in onCreate.
-        if (playlistExpandable && !Audio551093_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio551093_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1744,6 +1753,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Receivers are removed so no broadcasts reach a stopped activity. The fields are nulled
         // so onStart registers them again.
@@ -1824,7 +1835,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         editor.putString(
                             PLAYER_STATE,
-                            playlist.playerState.name()
+                            playlist.playbackState.name()
                         );
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
@@ -1917,7 +1928,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             audioService.setResumePending(false);
             String action = audioService.getPlayAction();
             intent = new Intent(action, null, Audio551093.this, audioService.getClass());
-            intent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next title update looks the view up again.
             trackTitleView = null;
@@ -1933,7 +1944,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions are ignored.
         if (position >= 0) {
@@ -1960,7 +1971,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
      * and no track-info entry.
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2127,25 +2138,25 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                             Playlist playlist = this.playlist;
                             String title = item.title;
                             Intent intent = new Intent(
-                                "com.sampleapps.dangdutnewpallapa2019offline.audio.action.PLAY",
+                                "com.belrato.dangdutnewpallapa2019offline.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class
                             );
-                            intent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.TRACK_INDEX", position);
+                            intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.TRACK_INDEX", position);
                             intent.putExtra(
-                                "com.sampleapps.dangdutnewpallapa2019offline.extra.PLAYER_TYPE",
+                                "com.belrato.dangdutnewpallapa2019offline.extra.PLAYER_TYPE",
                                 0
                             );
                             if (playlist != null) {
-                                intent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.PLAYLIST_ID", playlist.id);
+                                intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra(
-                                "com.sampleapps.dangdutnewpallapa2019offline.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.belrato.dangdutnewpallapa2019offline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio551093_PlaylistManager.getActionPrefix()
                             );
                             if ((title != null) && !title.isEmpty()) {
-                                intent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.TITLE", title);
+                                intent.putExtra("com.belrato.dangdutnewpallapa2019offline.extra.TITLE", title);
                             }
                             String fileName = "Audio551093_playlist.json";
                             // The load intent travels with the play intent, so the player can
@@ -2161,7 +2172,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                                 flags
                             );
                             intent.putExtra(
-                                "com.sampleapps.dangdutnewpallapa2019offline.extra.PLAYLIST_LOAD_INTENT",
+                                "com.belrato.dangdutnewpallapa2019offline.extra.PLAYLIST_LOAD_INTENT",
                                 loadPlaylistPendingIntent
                             );
                             flags = 0;
@@ -2179,27 +2190,27 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                                 // the play pending intent be fired when done
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                        item.url,
+                                        item.uri,
                                         false,
                                         true,
                                         playPendingIntent
                                     );
                                 } else {
                                     intent = new Intent(
-                                        "com.sampleapps.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD",
+                                        "com.sampledev.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class
                                     );
                                     intent.putExtra(
-                                        "com.sampleapps.dangdutnewpallapa2019offline.extra.FROM_URI",
-                                        item.url
+                                        "com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI",
+                                        item.uri
                                     );
                                     intent.putExtra(
-                                        "com.sampleapps.dangdutnewpallapa2019offline.extra.AUTOPLAY",
+                                        "com.sampledev.dangdutnewpallapa2019offline.extra.AUTOPLAY",
                                         true
                                     );
                                     intent.putExtra(
-                                        "com.sampleapps.dangdutnewpallapa2019offline.extra.AUTOPLAY_INTENT", playPendingIntent
+                                        "com.sampledev.dangdutnewpallapa2019offline.extra.AUTOPLAY_INTENT", playPendingIntent
                                     );
                                     startService(intent);
                                 }
@@ -2221,15 +2232,15 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                         if (!item.type.isLiveStream()) {
                             // Request a download
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item.url);
+                                audioCacheService.requestDownload(item.uri);
                             } else {
                                 Intent intent = new Intent(
-                                    "com.sampleapps.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD",
+                                    "com.sampledev.dangdutnewpallapa2019offline.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.FROM_URI", item.url);
-                                intent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.AUTOPLAY", false);
+                                intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2242,7 +2253,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2340,14 +2351,14 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent(
-                                "com.sampleapps.dangdutnewpallapa2019offline.AudioCache.action.DELETE",
+                                "com.sampledev.dangdutnewpallapa2019offline.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(), AudioCacheService.class
                             );
-                            intent.putExtra("com.sampleapps.dangdutnewpallapa2019offline.extra.FROM_URI", item.url);
+                            intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2459,11 +2470,11 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -2549,7 +2560,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // A service playlist unrelated to the loaded one is left alone. The return comes
                 // before setPlaylist, so the service keeps playing its own list.
-                if (!svcPlaylist.matches((Object)playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2565,9 +2576,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                                            audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
-                            svcTrackIndex = loadedPlaylist.indexOf(activeItem);
+                            svcTrackIndex = loadedPlaylist.indexOfItem(activeItem);
                             if (svcTrackIndex == -1) {
-                                svcTrackIndex = loadedPlaylist.indexOf(activeItem.url);
+                                svcTrackIndex = loadedPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             svcTrackIndex = -1;
@@ -2581,7 +2592,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Set it on the service so we can discover it
@@ -2792,11 +2803,11 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    nowPlayingText = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2810,9 +2821,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampleapps.dangdutnewpallapa2019offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.sampleapps.dangdutnewpallapa2019offline.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2864,8 +2875,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     // Paused playback of this list resumes blinking after the reload.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.State state = audioService.getState();
-                            if (state == AudioService.State.Paused) {
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2945,19 +2956,19 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             // Every service broadcast is ignored unless the service holds this playlist, so
             // another screen's playback never changes these controls.
             if (isPlayingThisPlaylist()) {
-                if ("com.sampleapps.dangdutnewpallapa2019offline.broadcast.STATE_CHANGED".equals(action)) {
-                    AudioService.State state = null;
+                if ("com.belrato.dangdutnewpallapa2019offline.broadcast.STATE_CHANGED".equals(action)) {
+                    AudioService.PlaybackState state = null;
                     String sState = intent.getStringExtra(
-                        "com.sampleapps.dangdutnewpallapa2019offline.extra.STATE"
+                        "com.belrato.dangdutnewpallapa2019offline.extra.STATE"
                     );
                     intent.getIntExtra(
-                        "com.sampleapps.dangdutnewpallapa2019offline.extra.PLAYER_TYPE",
+                        "com.belrato.dangdutnewpallapa2019offline.extra.PLAYER_TYPE",
                         0
                     );
-                    // The STATE extra must be present and must name an AudioService.State
+                    // The STATE extra must be present and must name an AudioService.PlaybackState
                     // constant. Enum.valueOf throws NullPointerException for a missing extra and
                     // IllegalArgumentException for an unknown name.
-                    state = AudioService.State.valueOf(sState);
+                    state = AudioService.PlaybackState.valueOf(sState);
 
                     switch (state) {
                         // Preparing shows the pause button and clears the time before any position
@@ -3015,39 +3026,39 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.sampleapps.dangdutnewpallapa2019offline.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.belrato.dangdutnewpallapa2019offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int defValue = 0;
                         // A missing SEEK_POSITION extra moves the bar to 0.
                         int seekPosition = intent.getIntExtra(
-                            "com.sampleapps.dangdutnewpallapa2019offline.extra.SEEK_POSITION", defValue
+                            "com.belrato.dangdutnewpallapa2019offline.extra.SEEK_POSITION", defValue
                         );
 
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
-                else if ("com.sampleapps.dangdutnewpallapa2019offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                else if ("com.belrato.dangdutnewpallapa2019offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackTitle = intent.getStringExtra(
-                        "com.sampleapps.dangdutnewpallapa2019offline.extra.NOW_PLAYING_TEXT"
+                        "com.belrato.dangdutnewpallapa2019offline.extra.NOW_PLAYING_TEXT"
                     );
                     // An empty or missing text shows "no track". While the service is stopped, a
                     // real title is blanked instead.
                     if ((trackTitle == null) || (trackTitle.length() == 0)) {
                         trackTitle = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         // Blank out the track title
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     }
                     setTrackTitle(trackTitle);
-                } else if ("com.sampleapps.dangdutnewpallapa2019offline.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.belrato.dangdutnewpallapa2019offline.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.sampleapps.dangdutnewpallapa2019offline.broadcast.ERROR".equals(action)) {
+                } else if ("com.belrato.dangdutnewpallapa2019offline.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra(
-                        "com.sampleapps.dangdutnewpallapa2019offline.extra.ERROR_MESSAGE"
+                        "com.belrato.dangdutnewpallapa2019offline.extra.ERROR_MESSAGE"
                     );
                     // The error text replaces the title. updateControls does not overwrite it,
                     // because it is not the "no track" string.
@@ -3087,7 +3098,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3095,51 +3106,51 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                                     // The downloaded flag is cleared when storage is unavailable
                                     // or the file is gone.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is corrected: flagged
                                     // again when the file exists, set to NONE otherwise.
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.ItemStatus state = cacheItem.status;
                                 // Queued tracks are requested only with auto-download on, and only
                                 // when they are downloadable and not live.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.ItemStatus.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(track.url);
+                                        activity.audioCacheService.requestDownload(track.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.ItemStatus.PLAYING) || (state == CacheItem.ItemStatus.STREAMING))
                                     && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING state left on a track that is no
                                     // longer current becomes STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track mirrors the player: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and unchanged otherwise.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.ItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.ItemStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3151,22 +3162,22 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemCached(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3231,12 +3242,12 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(listener)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
                     .setOnCancelListener(cancelListener);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_INFO:
@@ -3446,46 +3457,34 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // We are streaming. Shoutcast or Icecast
-                    String streamUrl = item.url;
+                    String streamUrl = item.uri;
                     // Stream metadata is fetched only when the URL differs from lastBadHtml.
                     // Otherwise empty info is shown right away.
                     if (isNewHtml(streamUrl)) {
                         pendingTrackInfoItem = item;
-                        IShoutcastFetchTaskListener progressListener = new IShoutcastFetchTaskListener() {
-                            @Override
-                            public void onCompleted(Item info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackFetcher.ItemListener progressListener = new TrackInfoLoadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(progressListener);
                         trackInfoTask = fetchTask;
-                        String[] params = new String[]{ item.url };
+                        String[] params = new String[]{ item.uri };
                         fetchTask.execute(params);
                         return;
                     }
-                    showTrackInfo(item, Item.empty());
+                    handler.post(new TrackInfoFallback(this, item));
                     return;
                 }
 
                 // Playlist item: read the info from the asset or file
                 pendingTrackInfoItem = item;
-                IAudioFileTaskListener listener = new IAudioFileTaskListener() {
-                    @Override
-                    public void onCompleted(Item info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                DialogListener listener = new TrackInfoDialogListener(this, item);
 
                 // Asset items are opened through the AssetManager. Every other non-stream item
                 // goes to LocalTrackInfoTask with its URL.
                 if (item.isAsset()) {
-                    AudioFileTask fileTask = new AudioFileTask(listener);
+                    TrackInfoTask fileTask = new TrackInfoTask(listener);
                     trackInfoTask = fileTask;
                     try {
                         // Plays from the assets
-                        String assetFile = item.url;
+                        String assetFile = item.uri;
                         String assetFolder = playlist.assetFolder;
                         // The folder and file are joined with "/", and a null or empty folder uses
                         // the file name alone. Example: folder
@@ -3503,12 +3502,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                         // info dialog with empty info.
                         if (handler != null) {
                             handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, Item.empty());
-                                    }
-                                }
+                                new TrackInfoFallback(this, item)
                             );
                         }
                         return;
@@ -3518,19 +3512,14 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     listener
                 );
                 trackInfoTask = infoTask;
-                infoTask.execute(new String[]{ item.url });
+                infoTask.execute(new String[]{ item.uri });
                 return;
             }
             // With no pending item, the progress dialog is removed in a runnable that runs after
             // onPrepareDialog returns.
             if (handler != null) {
                 handler.post(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    }
+                    new TrackInfoErrorRunnable(this)
                 );
             }
         }
@@ -3540,7 +3529,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item first, so a later onSaveInstanceState no longer
      * restores the fetch. The UI work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final Item info)
+    private void showTrackInfo(final AudioItem item, final Track info)
     {
         // Display the track info
         trackInfoTask = null;
@@ -3560,13 +3549,13 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                         // Item.empty() is compared by identity. Only a real result adds the song
                         // title and the listener statistics. Example title: the item title, two
                         // line separators, then the song title.
-                        if ((info != null) && (info != Item.empty())) {
+                        if ((info != null) && (info != Track.empty())) {
                             trackInfoTitle = item.title;
                             if ((info.getSongTitle().length() > 0)) {
                                 trackInfoTitle += eol + eol + info.getSongTitle();
                             }
 
-                            aText = getString(info.status != 0 ? R.string.metadata_status_online :
+                            aText = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
                                                                  R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
@@ -3590,11 +3579,44 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(DIALOG_SHOW_INFO);
 
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 }
             );
         }
+    }
+
+    /**
+     * Runs showTrackInfo for the track-info listener classes of this screen.
+     */
+    static void access$3300(Audio551093 activity, AudioItem item, Track info)
+    {
+        activity.showTrackInfo(item, info);
+    }
+
+    /**
+     * A freshly filled info dialog opens scrolled to the top.
+     */
+    static void access$5100(Audio551093 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fetch is over: no task runs and no item is pending any more.
+     */
+    static void access$5300(Audio551093 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog only while showingTrackInfo is set.
+     */
+    static void access$5500(Audio551093 activity)
+    {
+        activity.showingTrackInfo = true;
     }
 
     private boolean isNewHtml(String responseBody)
