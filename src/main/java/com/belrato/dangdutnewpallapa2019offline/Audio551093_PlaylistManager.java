@@ -224,6 +224,7 @@ public class Audio551093_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.artworkPath = playlistToExpand.artworkPath;
+                                playlistExpander.assetFolder = playlistToExpand.assetFolder;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
