@@ -176,7 +176,7 @@ public class Audio551084 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !playlistMatch). A paused service on the same playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(autoPlayTrack);
@@ -2193,11 +2193,11 @@ public class Audio551084 extends AndromoActivity implements View.OnClickListener
 				// Explicit track requests win over the generic auto-play of track 0, and both are
 				// consumed so a later reconnect does not replay them.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					setupAdapter();
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					setupAdapter();
 					autoPlayPending = false;
 				}
 			}

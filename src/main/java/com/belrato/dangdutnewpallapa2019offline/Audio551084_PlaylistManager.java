@@ -238,6 +238,7 @@ public class Audio551084_PlaylistManager extends IntentService {
                                 expander.artworkPath = e.artworkPath;
                                 expander.description = e.description;
                                 expander.link = e.link;
+                                expander.assetFolder = e.assetFolder;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

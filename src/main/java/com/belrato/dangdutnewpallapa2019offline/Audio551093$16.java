@@ -13,7 +13,7 @@ final class TrackInfoLoadListener
     @Override
     public final void onTrackError(String message, int code)
     {
-        // Codes -3 and -1 store the message in trackInfoError. Code -2 and every other code are
+        // Codes -3 and -1 store the message in lastBadHtml. Code -2 and every other code are
         // ignored.
         switch(code)
         {

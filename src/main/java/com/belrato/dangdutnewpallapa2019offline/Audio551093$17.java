@@ -11,7 +11,7 @@ final class TrackInfoDialogListener
         Audio551093.access$5300(this$0);
         
         this$0.trackInfoTitle = val$item.title;
-        // Without info, artist, album and genre become empty strings, so these fields are never
+        // Without info, artist, album and year become empty strings, so these fields are never
         // null afterwards.
         if(info != null)
         {

@@ -2,7 +2,7 @@ package com.belrato.dangdutnewpallapa2019offline;
 
 /**
  * Used when no track info is available. It shows the same dialog as TrackInfoDialogListener with
- * only the title and path filled in.
+ * only the title and description filled in.
  */
 final class TrackInfoFallback
     implements Runnable

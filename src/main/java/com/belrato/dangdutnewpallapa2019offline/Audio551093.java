@@ -2778,16 +2778,16 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = item.title;
                 if (hasAlbum || hasArtist || hasYear) {
                     nowPlayingText += " (";
-                    if (hasAlbum) {
-                        nowPlayingText += album;
-                        if (hasArtist) {
-                            nowPlayingText += ", " + artist;
+                    if (hasArtist) {
+                        nowPlayingText += artist;
+                        if (hasAlbum) {
+                            nowPlayingText += ", " + album;
                         }
                         if (hasYear) {
                             nowPlayingText += ", " + year;
                         }
-                    } else if (hasArtist) {
-                        nowPlayingText += artist;
+                    } else if (hasAlbum) {
+                        nowPlayingText += album;
                         if (hasYear) {
                             nowPlayingText += ", " + year;
                         }

@@ -566,6 +566,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI", url);
 				intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
+				// Nothing is fetched, so the count taken above ends here.
+				pendingCount--;
+				if (pendingCount <= 0) {
+					pendingCount = 0;
+					saveCurrentCache();
+					stopForeground(true);
+				}
 				return true;
 			}
 		}

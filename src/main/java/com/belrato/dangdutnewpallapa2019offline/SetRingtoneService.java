@@ -21,8 +21,9 @@ import java.io.OutputStream;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies its audio (an
- * asset under the playlist's asset folder, or a file) to the public folder of that sound type,
- * makes it the default of the type and broadcasts RINGTONE_SET, or ERROR when it fails.
+ * asset under the playlist's asset folder, a file, or the downloaded copy of a remote track) to the
+ * public folder of that sound type, makes it the default of the type and broadcasts RINGTONE_SET,
+ * or ERROR when it fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -97,8 +98,9 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset is read from assets/<folder>/<uri> (the uri alone for no folder); any other item
-	 * that is not remote from its path or file: URI. Null for a remote item (a live stream is one).
+	 * An asset is read from assets/<folder>/<uri> (the uri alone for no folder); a remote item from
+	 * its downloaded copy in the screens' cache file; any other item from its path or file: URI.
+	 * Null for a remote item with no downloaded copy (a live stream is one).
 	 */
 	private InputStream openAudio(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
@@ -108,11 +110,14 @@ public class SetRingtoneService extends IntentService {
 			}
 			return getAssets().open(fileName);
 		}
-		if (item.isRemote()) {
-			return null;
-		}
 		String path = item.uri;
-		if (path.startsWith("file:")) {
+		if (item.isRemote()) {
+			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+			if (cache == null || !cache.isDownloaded(path)) {
+				return null;
+			}
+			path = cache.getPath(path);
+		} else if (path.startsWith("file:")) {
 			path = Uri.parse(path).getPath();
 		}
 		return new FileInputStream(path);
