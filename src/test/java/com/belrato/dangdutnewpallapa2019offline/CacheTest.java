@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,10 +45,6 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         Host.serve();
-        // The services of earlier tests stay registered with the static instance.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
         cache = host.service(AudioCacheService.class);
         for (String name : new String[] {"audio_cache.dat", "other.dat"})

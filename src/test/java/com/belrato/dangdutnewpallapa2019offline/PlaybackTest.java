@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Playback through AudioService from the screens: rows, buttons, seek, modes, auto-play, notification, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String V1 = "Pallapa 2019 Vol. 1", V2 = "Pallapa 2019 Vol. 2";
+    private static final String V1 = "Collection Track 1", V2 = "Collection Track 2";
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio551090.class, Audio551093.class);
     private static final String SONG1 = "http://localhost:" + Host.PORT + "/song1.wav";
     private Host host;
@@ -259,7 +259,7 @@ public class PlaybackTest {
     @Test
     public void notificationOpensThePlayingScreenWithoutAutoPlay() {
         Audio551093 b = launch(Audio551093.class, null);
-        assertEquals("Pallapa Live Opener", playing());
+        assertEquals("Studio Opener", playing());
         PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
         Intent intent = shadowOf(tap).getSavedIntent();
         assertEquals(Audio551093.class.getName(), intent.getComponent().getClassName());

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +49,8 @@ public class PlaylistTest {
     @SuppressWarnings("unchecked")
     private final List<String>[] heard = new List[] {new ArrayList<>(), new ArrayList<>(), new ArrayList<>()};
 
-    @After
-    public void freshBroadcasts() throws Exception {
-        // One LocalBroadcastManager per process: screens left by other tests must not hear these managers.
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshBroadcasts();
         Host.serve();
         host = new Host();
         for (int m = 0; m < 3; m++) {
@@ -91,7 +81,7 @@ public class PlaylistTest {
         Playlist p = playlist(screen);
         assertEquals(3, p.size());
         AudioItem a = p.getItem(0);
-        assertEquals("Pallapa 2019 Vol. 1|First song of the 2019 collection.|dangdut_01.wav|ASSET",
+        assertEquals("Collection Track 1|First song of the 2019 collection.|dangdut_01.wav|ASSET",
                 a.title + "|" + a.description + "|" + a.uri + "|" + a.type);
         assertEquals(Audio551090.class.getName() + " Audio551090/playlist_980130_855081_551090 SHUFFLE ALL_TRACKS",
                 p.id + " " + p.assetFolder + " " + p.shuffleMode + " " + p.repeatMode);
@@ -175,7 +165,7 @@ public class PlaylistTest {
             // A queued load: the worker is held while LOAD and then CANCEL arrive.
             CountDownLatch hold = new CountDownLatch(1);
             IntentService manager = host.service(manager(m));
-            new Handler(worker(manager)).post(() -> {
+            new Handler(Host.workerLooper(manager)).post(() -> {
                 try {
                     hold.await();
                 } catch (InterruptedException e) {
@@ -201,7 +191,7 @@ public class PlaylistTest {
             Host.holds.put("/Audio551093.m3u", rest);
             try {
                 manager.onStartCommand(expand(m, ""), 0, 1);
-                Thread runner = new Thread(() -> shadowOf(worker(manager)).idle());
+                Thread runner = new Thread(() -> shadowOf(Host.workerLooper(manager)).idle());
                 runner.start();
                 for (int i = 0; i < 250 && status(m) != PlaylistStatus.EXPANDING; i++)
                     Thread.sleep(20);
@@ -262,7 +252,7 @@ public class PlaylistTest {
             assertEquals("PLAYLIST_LOADED", last(m));
             assertEquals(PlaylistStatus.FRESH, status(m));
             assertEquals(3, current(m).size());
-            assertEquals("Pallapa 2019 Vol. 2", current(m).getItem(1).title);
+            assertEquals("Collection Track 2", current(m).getItem(1).title);
         }
     }
 
@@ -380,16 +370,6 @@ public class PlaylistTest {
     private String read(String file) throws Exception {
         try (InputStream in = host.app.openFileInput(file)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static Looper worker(IntentService s) {
-        try {
-            Field f = IntentService.class.getDeclaredField("mServiceLooper");
-            f.setAccessible(true);
-            return (Looper) f.get(s);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -270,12 +270,12 @@ public class RingtoneShareTest {
     public void sharesATrackFromItsMenu() {
         Activity a = start(Audio551090.class);
         choose(a, 1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Pallapa 2019 Vol. 2", sharedText(a));
+        assertEquals("Listening to Collection Track 2", sharedText(a));
         AudioItem song = item(a, 1);
         song.artist = "Band";
         song.year = "1999";
         choose(a, 1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Pallapa 2019 Vol. 2 (Band, 1999)", sharedText(a));
+        assertEquals("Listening to Collection Track 2 (Band, 1999)", sharedText(a));
         a = start(Audio551093.class);
         song = item(a, 1);
         song.artist = "Band";
@@ -296,13 +296,13 @@ public class RingtoneShareTest {
             a.findViewById(R.id.next).performClick();
             host.pump();
             shadowOf(a).clickMenuItem(R.id.share);
-            String first = c == Audio551090.class ? "Pallapa 2019 Vol. 1" : "Pallapa Live Opener";
+            String first = c == Audio551090.class ? "Collection Track 1" : "Studio Opener";
             assertEquals("Listening to " + first, sharedText(a));
             ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(c == Audio551090.class ? 2 : 1)
                     .itemView.performClick();
             host.pump();
             shadowOf(a).clickMenuItem(R.id.share);
-            assertEquals(c == Audio551090.class ? "Listening to Pallapa 2019 Vol. 3"
+            assertEquals(c == Audio551090.class ? "Listening to Collection Track 3"
                     : "Listening to Online Song One http://localhost:" + Host.PORT + "/song1.wav", sharedText(a));
             shadowOf(a).clickMenuItem(R.id.stop);
             host.pump();

@@ -41,10 +41,10 @@ public class ScreensTest {
             shown.put(activity.getLocalClassName(), rows.toString());
         }
         Map<String, String> expected = new TreeMap<>();
-        expected.put("Audio551084", "Pallapa Hits 1|Pallapa Hits 2|Pallapa Hits 3|");
-        expected.put("Audio551090", "Pallapa 2019 Vol. 1|Pallapa 2019 Vol. 2|Pallapa 2019 Vol. 3|");
+        expected.put("Audio551084", "Hits Track 1|Hits Track 2|Hits Track 3|");
+        expected.put("Audio551090", "Collection Track 1|Collection Track 2|Collection Track 3|");
         // the remote .m3u entry is expanded into the songs it lists
-        expected.put("Audio551093", "Pallapa Live Opener|Online Song One|Online Song Two|Pallapa Radio|");
+        expected.put("Audio551093", "Studio Opener|Online Song One|Online Song Two|Local Radio|");
         assertEquals(expected, shown);
     }
 }

@@ -51,7 +51,7 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    private static final String GOOD_7_HTML = "<html><body>12,1,40,100,9,128,Pallapa Live Hit</body></html>";
+    private static final String GOOD_7_HTML = "<html><body>12,1,40,100,9,128,Live Hit</body></html>";
     private Host host;
 
     @Before
@@ -71,20 +71,20 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsTags() throws Exception {
-        tag("Audio551090/playlist_980130_855081_551090/dangdut_02.wav", "Rhoma", "Begadang", "2019");
+        tag("Audio551090/playlist_980130_855081_551090/dangdut_02.wav", "Test Band", "First Album", "2019");
         Activity a = start(Audio551090.class, 3).get();
         Dialog info = trackInfo(a, 1);
-        assertEquals("Pallapa 2019 Vol. 2", text(info, R.id.title_text));
-        assertEquals("Rhoma", text(info, R.id.artist_text));
-        assertEquals("Begadang", text(info, R.id.album_text));
+        assertEquals("Collection Track 2", text(info, R.id.title_text));
+        assertEquals("Test Band", text(info, R.id.artist_text));
+        assertEquals("First Album", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals("Second song of the 2019 collection.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 
-        tag("Audio551093/playlist_980130_855081_551093/dangdut_01.wav", "Via", "", "2018");
+        tag("Audio551093/playlist_980130_855081_551093/dangdut_01.wav", "Test Singer", "", "2018");
         info = trackInfo(start(Audio551093.class, 4).get(), 0);
-        assertEquals("Pallapa Live Opener", text(info, R.id.title_text));
-        assertEquals("Via", text(info, R.id.artist_text));
+        assertEquals("Studio Opener", text(info, R.id.title_text));
+        assertEquals("Test Singer", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("2018", text(info, R.id.year_text));
         assertEquals("Studio recording.", text(info, R.id.description_text));
@@ -94,7 +94,7 @@ public class TrackInfoTest {
     public void liveStreamShowsTheStatusPage() throws Exception {
         Dialog info = trackInfo(start(Audio551093.class, 4).get(), 3);
         String eol = System.getProperty("line.separator");
-        assertEquals("Pallapa Radio" + eol + eol + "Pallapa Live Hit", text(info, R.id.title_text));
+        assertEquals("Local Radio" + eol + eol + "Live Hit", text(info, R.id.title_text));
         assertEquals("Stream is online" + eol + "Listeners: 12 (9 unique)" + eol + "Peak listeners: 40" + eol
                 + "Max listeners: 100" + eol + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
@@ -107,7 +107,7 @@ public class TrackInfoTest {
         Activity a = start(Audio551093.class, 4).get();
         for (int round = 0; round < 2; round++) {
             Dialog info = trackInfo(a, 3);
-            assertEquals("Pallapa Radio", text(info, R.id.title_text));
+            assertEquals("Local Radio", text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
             assertEquals("Live radio stream.", text(info, R.id.description_text));
             info.findViewById(android.R.id.button1).performClick();
@@ -159,7 +159,7 @@ public class TrackInfoTest {
         Activity b = start(Audio551093.class, 4).get();
         item(b, 0).uri = "missing.wav";
         Dialog info = trackInfo(b, 0);
-        assertEquals("Pallapa Live Opener", text(info, R.id.title_text));
+        assertEquals("Studio Opener", text(info, R.id.title_text));
         assertEquals("Studio recording.", text(info, R.id.description_text));
 
         // A cancelled progress dialog cancels the task, so no result opens the info dialog.
@@ -179,8 +179,8 @@ public class TrackInfoTest {
     @Test
     @Config(qualifiers = "w320dp-h240dp")
     public void recreationKeepsTheDialogAndItsScroll() throws Exception {
-        tag("Audio551090/playlist_980130_855081_551090/dangdut_02.wav", "Rhoma", "Begadang", "2019");
-        tag("Audio551093/playlist_980130_855081_551093/dangdut_01.wav", "Via", "Sayang", "2018");
+        tag("Audio551090/playlist_980130_855081_551090/dangdut_02.wav", "Test Band", "First Album", "2019");
+        tag("Audio551093/playlist_980130_855081_551093/dangdut_01.wav", "Test Singer", "Second Album", "2018");
         recreate(start(Audio551090.class, 3), 1);
         recreate(start(Audio551093.class, 4), 0);
     }
