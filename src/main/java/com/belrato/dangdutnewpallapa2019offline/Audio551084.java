@@ -2334,7 +2334,7 @@ public class Audio551084 extends AndromoActivity implements View.OnClickListener
 			boolean isMatchingPlaylist;
 			String status;
 			if ("com.exampledev.dangdutnewpallapa2019offline.Audio551084.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Computed before the playlist field is replaced below, because matches() must
+				// Computed before the playlist field is replaced below, because isSameAs() must
 				// compare against the list that was shown until now.
 				isMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
