@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private static final String PREFIX = "com.belrato.dangdutnewpallapa2019offline.";
-	static final String ACTION_START = PREFIX + "audio.action.START";
 	static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -66,7 +65,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private boolean resumePending;
 	private Playlist playlist;
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
 	private boolean prepared;
@@ -299,11 +297,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return playlist != null ? playlist.repeatMode : repeatMode;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode mode) {
-		repeatMode = mode;
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
@@ -413,14 +410,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private String getCachedPath(String uri) {
-		if (cacheService == null || uri == null || !cacheService.hasItem(uri) || !cacheService.isDownloaded(uri)) {
+		if (cacheService == null || uri == null || !cacheService.isDownloaded(uri)) {
 			return null;
 		}
 		String path = cacheService.getFilePath(uri);
-		if (path == null || path.length() == 0) {
-			path = cacheService.getItem(uri).filePath;
-		}
-		return path != null && path.length() > 0 && new File(path).exists() ? path : null;
+		return path.length() > 0 && new File(path).exists() ? path : null;
 	}
 
 	private void pause() {

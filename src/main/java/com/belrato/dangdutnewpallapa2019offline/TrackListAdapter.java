@@ -54,7 +54,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
      * The track of a row; null when there is no playlist or no such row.
      */
     public AudioItem getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
