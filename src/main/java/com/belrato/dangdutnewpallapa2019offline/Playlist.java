@@ -66,6 +66,13 @@ public class Playlist {
         AUTOMATIC
     }
 
+    /** Where an expander or a loader is in its one run. */
+    private enum Phase {
+        PENDING,
+        RUNNING,
+        FINISHED
+    }
+
     /** Identity of the playlist: the class name of the screen it belongs to. */
     public String id;
     public String name;
@@ -454,12 +461,6 @@ public class Playlist {
      */
     public static class PlaylistExpander {
 
-        private enum Phase {
-            PENDING,
-            RUNNING,
-            FINISHED
-        }
-
         private static final int TIMEOUT_MILLIS = 15000;
 
         public String assetFolder;
@@ -731,12 +732,6 @@ public class Playlist {
         public enum CancelState {
             NONE,
             CANCELLED
-        }
-
-        private enum Phase {
-            PENDING,
-            RUNNING,
-            FINISHED
         }
 
         /** Written from the main thread to cancel a load running on a worker thread. */
