@@ -546,10 +546,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isDownloading(url))
 			return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		pendingCount++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache == null || url == null || url.length() <= 0)
 			return false;
 		// A file recorded as downloaded that still exists on disk is reported with
@@ -566,18 +562,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FROM_URI", url);
 				intent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
-				// Nothing is fetched, so the count taken above ends here.
-				pendingCount--;
-				if (pendingCount <= 0) {
-					pendingCount = 0;
-					saveCurrentCache();
-					stopForeground(true);
-				}
 				return true;
 			}
 		}
 		if (!NetworkChecker.isAvailable())
 			return false;
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		pendingCount++;
+		startForeground(R.id.audio_download_notification, notification);
 		cache.setStatus(url, CacheItem.ItemStatus.QUEUED);
 		File dir = new File(cache.getDirectory());
 		dir.mkdirs();
@@ -729,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (inPending) {
 							pendingCount--;
 							// pendingCount goes up once in each download call that gets past the
-							// duplicate check. The foreground notification is removed and the
+							// checks. The foreground notification is removed and the
 							// cache saved only when it reaches zero. The clamp keeps it from going
 							// negative when more end events arrive than calls were counted.
 							if (pendingCount <= 0) {

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -301,6 +302,20 @@ public class CacheTest {
         await(() -> saw("FileDownloader.broadcast.DOWNLOADED").size() == 2);
         assertTrue(new File(cache.getFilePath(SONG1)).exists());
         assertEquals(1, saw("AudioCache.broadcast.ALREADY_IN_CACHE").size());
+    }
+
+    /** Job 1, no network: Download fetches nothing and leaves nothing in the foreground. */
+    @Test
+    public void downloadWithoutNetwork() throws Exception {
+        Audio551093 activity = start(Audio551093.class);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        menu(activity, 1, 12);
+        host.pump();
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+        assertFalse(cache.getItem(SONG1).status == CacheItem.ItemStatus.QUEUED);
+        assertFalse(cache.isDownloading(SONG1));
     }
 
     /** Job 8: CacheSyncTask clears a downloaded flag without a file, stops stale PLAYING marks and redraws. */
