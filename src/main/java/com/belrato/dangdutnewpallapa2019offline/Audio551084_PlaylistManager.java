@@ -254,9 +254,9 @@ public class Audio551084_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion. currentPlaylist is
-                    // replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(e);
+                    // AudioService receives the expanded playlist. currentPlaylist is replaced
+                    // with it just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_EXPANDED);

@@ -184,7 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Called by the playlist managers on their worker threads when a playlist was expanded. The
-	 * playlist passed is the one from before the expansion.
+	 * playlist passed is the expanded one.
 	 */
 	public static void onPlaylistExpanded(final Playlist expanded) {
 		mainHandler.post(new Runnable() {
@@ -208,11 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void playlistExpanded(Playlist expanded) {
-		// A pending play waits for the expanded playlist, which the manager saves after this
-		// call, so it is loaded again.
-		if (expanded != null && pendingPlaylistId != null && pendingPlaylistId.equals(expanded.id)) {
-			requestPlaylist();
-		}
+		// A pending play takes the expanded playlist as it would a loaded one.
+		playlistLoaded(expanded);
 	}
 
 	private void requestPlaylist() {

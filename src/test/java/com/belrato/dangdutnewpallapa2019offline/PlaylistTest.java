@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -271,6 +272,26 @@ public class PlaylistTest {
             assertEquals(4, p.size());
             assertEquals("Online Song One", p.getItem(1).title);
             assertEquals(Audio551093.class.getName() + " " + FOLDER93, p.id + " " + p.assetFolder);
+        }
+    }
+
+    // A play waiting for its playlist takes the expanded one, not the list saved before expanding.
+    @Test
+    public void pendingPlayTakesTheExpandedPlaylist() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        for (int m = 0; m < 3; m++) {
+            service.setPlaylist(null);
+            PendingIntent load = PendingIntent.getService(host.app, m, request(m, "LOAD", "FILENAME", "old.json"), 0);
+            host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio551093.class.getName())
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load));
+            host.pump();
+            setCurrent(m, build());
+            save(m, "old.json");
+            host.app.startService(expand(m, ""));
+            await(() -> service.getPlaylist() != null);
+            assertEquals("Online Song One", service.getNowPlayingText());
+            host.app.deleteFile("old.json");
         }
     }
 
