@@ -207,12 +207,14 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
                 // A track named by the intent wins over the plain auto-play of track 0. Both are
                 // cleared once used, so a later reconnection does not restart playback.
+                // refreshAdapter starts either only when the service is stopped, or paused on
+                // another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    refreshAdapter();
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    refreshAdapter();
                     autoPlayPending = false;
                 }
             }

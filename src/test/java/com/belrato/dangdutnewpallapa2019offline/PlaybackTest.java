@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -246,13 +247,24 @@ public class PlaybackTest {
     }
 
     @Test
-    public void autoPlayOnFreshLaunchOrAutoPlayTrackUnlessBusyOnAnotherPlaylist() {
+    public void autoPlayOnFreshLaunchOrAutoPlayTrackUnlessBusyOnAnotherPlaylist() throws Exception {
         Audio551090 a = launch(Audio551090.class, null);
         assertEquals(V1, playing());
         click(a, R.id.pause);
         launch(Audio551093.class, extra("AutoPlayTrack", 1));
         assertEquals("Online Song One", playing());
         launch(Audio551090.class, null);
+        assertEquals("Online Song One", playing());
+        // A fresh launch of the screen whose playlist is playing leaves it playing, also when the
+        // player connects only after the playlist has loaded.
+        launch(Audio551093.class, null);
+        assertEquals("Online Song One", playing());
+        shadowOf(host.app).declareActionUnbindable(Host.START);
+        Audio551093 late = launch(Audio551093.class, null);
+        Field connection = Audio551093.class.getDeclaredField("audioServiceConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(late)).onServiceConnected(null, new ServiceBinder<>(service));
+        host.pump();
         assertEquals("Online Song One", playing());
     }
 
