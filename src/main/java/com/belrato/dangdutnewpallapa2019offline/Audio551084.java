@@ -1815,7 +1815,7 @@ public class Audio551084 extends AndromoActivity implements View.OnClickListener
 						infoTask = tiTask;
 						try {
 							String fileName = pendingItem.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist != null ? playlist.assetFolder : "Audio551084/playlist_980130_855081_551084";
 							// Asset paths are relative to the playlist folder, e.g. folder "music"
 							// and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves
 							// the uri as it is.

@@ -3487,7 +3487,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Plays from the assets
                         String assetFile = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist != null ? playlist.assetFolder : "Audio551093/playlist_980130_855081_551093";
                         // The folder and file are joined with "/", and a null or empty folder uses
                         // the file name alone. Example: folder
                         // "Audio551093/playlist_980130_855081_551093" and file "track.mp3" give

@@ -185,6 +185,28 @@ public class TrackInfoTest {
         recreate(start(Audio551093.class, 4), 0);
     }
 
+    /** A progress dialog restored while the screen's playlist is still loading reads the asset's tags. */
+    @Test
+    public void progressRestoredBeforeThePlaylistLoadsStillShowsTheTags() throws Exception {
+        tag("Audio551090/playlist_980130_855081_551090/dangdut_02.wav", "Test Band", "First Album", "2019");
+        tag("Audio551093/playlist_980130_855081_551093/dangdut_01.wav", "Test Singer", "Second Album", "2018");
+        ActivityController<? extends Activity> a = start(Audio551090.class, 3), b = start(Audio551093.class, 4);
+        host.app.getSharedPreferences("com.belrato.dangdutnewpallapa2019offline.Audio551090.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        Object[][] cases = {{a, 1, "Test Band"}, {b, 0, "Test Singer"}};
+        for (Object[] c : cases) {
+            ActivityController<?> controller = (ActivityController<?>) c[0];
+            List<Runnable> queued = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(queued::add);
+            ProgressDialog progress = pick((Activity) controller.get(), (Integer) c[1]);
+            controller.recreate();
+            ShadowPausedAsyncTask.reset();
+            new ArrayList<>(queued).forEach(Runnable::run);
+            await(() -> ShadowDialog.getLatestDialog() != progress && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            assertEquals(c[2], text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+        }
+    }
+
     /** Helpers ------------------------------------------------------------------------------- */
 
     private void recreate(ActivityController<? extends Activity> c, int row) throws Exception {
