@@ -151,16 +151,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * If the registry has no map for this name, a fresh empty one is made current and a load is
-	 * started. If the registry already has a different map, it takes over. In recursive mode the
-	 * entries of the map in use are merged into it first, so items added while the load ran are
-	 * kept.
+	 * If the registry has no map for this name, a fresh one is made current and a load is started.
+	 * If the registry already has a different map, it takes over. In recursive mode the entries of
+	 * the map in use are merged into the new current map, so items added before or while the load
+	 * ran are kept.
 	 */
 	private void setCurrentCache(String filename, boolean recursiveMode) {
 		AudioCacheMap existing = getCache(filename);
 		if (existing == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(deleteCallback);
 			cache.statusListener = statusBroadcaster;
+			if (recursiveMode)
+				cache.merge(previous);
 			putCache(filename, cache);
 			loadFile(filename);
 		} else {

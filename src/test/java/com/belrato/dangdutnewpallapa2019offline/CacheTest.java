@@ -254,8 +254,11 @@ public class CacheTest {
         own.setStatus("x", CacheItem.ItemStatus.PAUSED);
         own.setProgress("x", 1234);
         own.writeFile(host.app, "Audio551090_cache.dat");
+        cache.setItemProgress("z", 77);
         start(Audio551090.class);
         await(() -> cache.getItem("x").progress == 1234 && !host.app.getFileStreamPath("Audio551090_cache.dat").exists());
+        // An entry made before any cache file was named survives the first switch.
+        assertEquals(77, cache.getItem("z").progress);
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio551090_cache.dat", false));
 
         host.app.startService(new Intent(SD + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
