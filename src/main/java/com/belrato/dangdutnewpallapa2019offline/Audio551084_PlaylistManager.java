@@ -290,7 +290,7 @@ public class Audio551084_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a cancelled, failed, stale, missing or unreadable file. The status records
-     * which, except after hasFailed, which leaves it as it was.
+     * which, except after a cancel, which leaves it as it was.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -300,6 +300,9 @@ public class Audio551084_PlaylistManager extends IntentService {
                 long started = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age of the stored playlist, measured from before loading began

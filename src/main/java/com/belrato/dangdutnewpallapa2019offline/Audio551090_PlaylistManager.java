@@ -153,6 +153,8 @@ public class Audio551090_PlaylistManager extends IntentService
             loader.load(this, fileName);
 
             /* Nothing more to do if the loader was cancelled or failed */
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 

@@ -111,8 +111,11 @@ public class Audio551093_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that fails without throwing leaves the status at LOADING, and the
-                // NOT_LOADED broadcast then carries that value.
+                // A loader that fails without throwing sets ERROR_LOADING, and the NOT_LOADED
+                // broadcast then carries that value.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A limit of zero or less accepts any age. Otherwise a timestamp in the
