@@ -1978,9 +1978,9 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Only an established binding is released. Receivers are unregistered and cached views
-		// dropped so that onStart rebuilds them.
-		if (serviceBound) {
+		// A binding is released whether or not it has connected yet. Receivers are unregistered
+		// and cached views dropped so that onStart rebuilds them.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1748,9 +1748,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when the connection completed. The audioService reference stays
-        // set until onDestroy.
-        if (audioServiceBound) {
+        // Unbinding happens whether or not the connection completed. The audioService reference
+        // stays set until onDestroy.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
