@@ -819,7 +819,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent bintent = new Intent();
 							bintent.setAction("com.sampledev.dangdutnewpallapa2019offline.AudioCache.broadcast.ERROR");
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							bintent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FILE", message);
+							bintent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.ERROR_MESSAGE", message);
+							bintent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.FILE", filename);
 							broadcastManager.sendBroadcast(bintent);
 						} else {
 							broadcastError();
