@@ -184,18 +184,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Called by the playlist managers on their worker threads when a playlist was expanded. The
-	 * playlist passed is the expanded one.
+	 * playlist passed is the expanded one, and a pending play takes it as it would a loaded one.
 	 */
 	public static void onPlaylistExpanded(final Playlist expanded) {
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = instance;
-				if (service != null) {
-					service.playlistExpanded(expanded);
-				}
-			}
-		});
+		onPlaylistLoaded(expanded);
 	}
 
 	private void playlistLoaded(Playlist loaded) {
@@ -205,11 +197,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlaylist(loaded);
 			play(index);
 		}
-	}
-
-	private void playlistExpanded(Playlist expanded) {
-		// A pending play takes the expanded playlist as it would a loaded one.
-		playlistLoaded(expanded);
 	}
 
 	private void requestPlaylist() {
