@@ -446,7 +446,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, Track info) {
+	void showTrackInfo(AudioItem item, Track info) {
 		pendingItem = null;
 		infoTask = null;
 		if (handler != null) {
@@ -713,35 +713,6 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
 		}
-	}
-
-	/**
-	 * Runs showTrackInfo for the track-info listener classes of this screen.
-	 */
-	static void access$3300(Audio551090 owner, AudioItem item, Track info) {
-		owner.showTrackInfo(item, info);
-	}
-
-	/**
-	 * A freshly filled info dialog opens scrolled to the top.
-	 */
-	static void access$5100(Audio551090 owner) {
-		owner.trackInfoScrollY = 0;
-	}
-
-	/**
-	 * The fetch is over: no task runs and no item is pending any more.
-	 */
-	static void access$5300(Audio551090 owner) {
-		owner.pendingItem = null;
-		owner.infoTask = null;
-	}
-
-	/**
-	 * onPrepareDialog fills the info dialog only while showingTrackInfo is set.
-	 */
-	static void access$5500(Audio551090 owner) {
-		owner.showingTrackInfo = true;
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -1798,18 +1769,18 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 						// A live uri equal to lastBadHtml is not fetched again. The dialog opens
 						// with empty stream details instead.
 						if (!isNewHtml(pendingItem.uri)) {
-							handler.post(new Audio551090$18(this, pendingItem));
+							handler.post(new Audio551090_TrackInfoFallback(this, pendingItem));
 							return;
 						}
 						this.pendingItem = pendingItem;
-						TrackFetcher.ItemListener listener = new Audio551090$16(this, pendingItem);
+						TrackFetcher.ItemListener listener = new Audio551090_TrackInfoLoadListener(this, pendingItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
 						task.execute(new String[]{pendingItem.uri});
 						return;
 					}
 					this.pendingItem = pendingItem;
-					DialogListener tagListener = new Audio551090$17(this, pendingItem);
+					DialogListener tagListener = new Audio551090_TrackInfoDialogListener(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						TrackInfoTask tiTask = new TrackInfoTask(tagListener);
 						infoTask = tiTask;
@@ -1829,7 +1800,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio551090$19(this));
+								handler.post(new Audio551090_TrackInfoErrorRunnable(this));
 								return;
 							}
 							return;

@@ -79,8 +79,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String NOW_PLAYING_TEXT_KEY = "StatusText";
     private static final String PLAYER_STATE = "playerState";
-    private static final int DIALOG_SHOW_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_SHOW_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
      * -1 means not chosen yet, and onCreate fills it from StringResolver.getDefaultIndex. It
      * selects the string used in the fallback share text.
@@ -3531,7 +3531,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item first, so a later onSaveInstanceState no longer
      * restores the fetch. The UI work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final Track info)
+    void showTrackInfo(final AudioItem item, final Track info)
     {
         // Display the track info
         trackInfoTask = null;
@@ -3586,39 +3586,6 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 }
             );
         }
-    }
-
-    /**
-     * Runs showTrackInfo for the track-info listener classes of this screen.
-     */
-    static void access$3300(Audio551093 activity, AudioItem item, Track info)
-    {
-        activity.showTrackInfo(item, info);
-    }
-
-    /**
-     * A freshly filled info dialog opens scrolled to the top.
-     */
-    static void access$5100(Audio551093 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
-
-    /**
-     * The fetch is over: no task runs and no item is pending any more.
-     */
-    static void access$5300(Audio551093 activity)
-    {
-        activity.trackInfoTask = null;
-        activity.pendingTrackInfoItem = null;
-    }
-
-    /**
-     * onPrepareDialog fills the info dialog only while showingTrackInfo is set.
-     */
-    static void access$5500(Audio551093 activity)
-    {
-        activity.showingTrackInfo = true;
     }
 
     private boolean isNewHtml(String responseBody)

@@ -1,11 +1,11 @@
 package com.belrato.dangdutnewpallapa2019offline;
 
-final class Audio551090$17 implements DialogListener {
+final class Audio551084_TrackInfoDialogListener implements DialogListener {
 
-    final Audio551090 owner;
+    final Audio551084 owner;
     final AudioItem audioItem;
 
-    Audio551090$17(Audio551090 owner,
+    Audio551084_TrackInfoDialogListener(Audio551084 owner,
             AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
@@ -18,7 +18,8 @@ final class Audio551090$17 implements DialogListener {
     @Override
     public final void onTrackInfoReady(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio551090.access$5300(owner);
+        owner.pendingItem = null;
+        owner.infoTask = null;
 
         owner.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
@@ -33,10 +34,9 @@ final class Audio551090$17 implements DialogListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio551090.access$5100(owner);
-        // Set only after every field is written, and before access$5500 and showDialog(2) run.
+        owner.trackInfoScrollY = 0;
+        // Set only after every field is written, and before showDialog(2) runs.
         owner.showingTrackInfo = true;
-        Audio551090.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.belrato.dangdutnewpallapa2019offline;
 
 import android.widget.Toast;
 
-final class Audio551090$19 implements Runnable {
+final class Audio551090_TrackInfoErrorRunnable implements Runnable {
 
     final Audio551090 owner;
 
-    Audio551090$19(Audio551090 owner) {
+    Audio551090_TrackInfoErrorRunnable(Audio551090 owner) {
         this.owner = owner;
     }
 

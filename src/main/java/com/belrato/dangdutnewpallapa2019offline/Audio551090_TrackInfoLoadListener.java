@@ -3,12 +3,12 @@ package com.belrato.dangdutnewpallapa2019offline;
 /**
  * Listener bound to one AudioItem; it passes a ready track to the owner together with that item.
  */
-final class Audio551084$16 implements TrackFetcher.ItemListener {
+final class Audio551090_TrackInfoLoadListener implements TrackFetcher.ItemListener {
 
-    final Audio551084 owner;
+    final Audio551090 owner;
     final AudioItem audioItem;
 
-    Audio551084$16(Audio551084 owner,
+    Audio551090_TrackInfoLoadListener(Audio551090 owner,
             AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
@@ -16,16 +16,16 @@ final class Audio551084$16 implements TrackFetcher.ItemListener {
 
     @Override
     public final void onTrackReady(final Track track) {
-        Audio551084.access$3300(owner, audioItem, track);
+        owner.showTrackInfo(audioItem, track);
     }
 
     @Override
     public final void onTrackError(String html, final int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored
-        // here.
+        // Only ERROR_FORMAT and ERROR_CONNECTION keep the returned HTML in lastBadHtml. Other
+        // codes are ignored here.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case TrackFetcher.ERROR_FORMAT:
+        case TrackFetcher.ERROR_CONNECTION:
             owner.lastBadHtml = html;
             break;
         }

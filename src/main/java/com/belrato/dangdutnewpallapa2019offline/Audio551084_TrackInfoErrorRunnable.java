@@ -2,11 +2,11 @@ package com.belrato.dangdutnewpallapa2019offline;
 
 import android.widget.Toast;
 
-final class Audio551084$19 implements Runnable {
+final class Audio551084_TrackInfoErrorRunnable implements Runnable {
 
     final Audio551084 owner;
 
-    Audio551084$19(Audio551084 owner) {
+    Audio551084_TrackInfoErrorRunnable(Audio551084 owner) {
         this.owner = owner;
     }
 

@@ -1,25 +1,24 @@
 package com.belrato.dangdutnewpallapa2019offline;
 
-final class Audio551090$18 implements Runnable {
+final class Audio551090_TrackInfoFallback implements Runnable {
 
     final Audio551090 owner;
     final AudioItem audioItem;
 
-    Audio551090$18(Audio551090 owner,
+    Audio551090_TrackInfoFallback(Audio551090 owner,
             AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
 
     /**
-     * Path without track info: only title and description are filled. Unlike the listener path,
-     * access$5500 runs here before the fields are written.
+     * Path without track info: only title and description are filled.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio551090.access$5300(owner);
-        Audio551090.access$5500(owner);
+        owner.pendingItem = null;
+        owner.infoTask = null;
 
         owner.trackInfoTitle = audioItem.title;
     	owner.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Audio551090$18 implements Runnable {
     	owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = audioItem.description;
-        Audio551090.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
