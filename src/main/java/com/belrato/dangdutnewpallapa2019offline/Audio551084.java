@@ -1060,7 +1060,7 @@ public class Audio551084 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		// The manager is already working, so no second load is started. The result arrives through
 		// PlaylistManagerReceiver.
-		if (Audio551084_PlaylistManager.isLoading(this)) {
+		if (Audio551084_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these flags. A restored activity keeps the values
 				// read from the bundle above.
@@ -1832,7 +1832,7 @@ public class Audio551084 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (expandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio551084_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio551084_PlaylistManager.getStatus(this);
 			// An EXPANDED status means the result was not yet picked up and is expanded again.
 			// SAVED reloads the file if it is at most one day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1942,7 +1942,7 @@ public class Audio551084 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Saving is skipped while the manager is already saving or expanding, so its work is not
 		// overlapped.
-		if (expandable && !Audio551084_PlaylistManager.isSaving(this)) {
+		if (expandable && !Audio551084_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

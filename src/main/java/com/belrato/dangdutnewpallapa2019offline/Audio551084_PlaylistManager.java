@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the single current playlist on its worker thread.
  * Results go out as local broadcasts. Each state is also written to shared preferences so other
- * components can poll it through readStatus.
+ * components can poll it through getStatus.
  */
 public class Audio551084_PlaylistManager extends IntentService {
 
@@ -72,39 +72,39 @@ public class Audio551084_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
-    static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
      * Returns UNKNOWN when no status is stored yet. valueOf throws IllegalArgumentException if the
      * stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus res = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_STATUS_PREF,
                 MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
-            res = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY,
+            status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
         }
-        return res;
+        return status;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus status = getStatus(wrapper);
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as both loading and saving, because an expand may finish with a save.
      */
-    static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus status = getStatus(wrapper);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
     }
@@ -165,7 +165,7 @@ public class Audio551084_PlaylistManager extends IntentService {
             int trackTypesResId;
 
             if (LOAD.equals(action)) {
-                // Stored before work begins, so readStatus reports LOADING while the file is read.
+                // Stored before work begins, so getStatus reports LOADING while the file is read.
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(FILENAME_EXTRA);
                 maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS,
@@ -201,16 +201,16 @@ public class Audio551084_PlaylistManager extends IntentService {
             }
             else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = null;
+                Playlist expandedPlaylist = null;
                 // Expanding builds a new playlist from the current one's header fields plus four
                 // resource string arrays. Without a current playlist there is nothing to expand.
-                Playlist e = Audio551084_PlaylistManager.currentPlaylist;
-                if (e == null) {
+                Playlist playlistToExpand = Audio551084_PlaylistManager.currentPlaylist;
+                if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String id = e.id;
+                String playlistId = playlistToExpand.id;
                 // Ids default to 0, and getStringArray throws Resources.NotFoundException for an
                 // id that does not exist.
                 filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -220,60 +220,60 @@ public class Audio551084_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(FILENAME_EXTRA);
                 // An empty filename turns off saving. A null one does not; savePlaylist then
                 // reports ERROR_SAVING.
-                boolean saveAfter = ("".equals(filename) ? false
+                boolean saveAfterExpanding = ("".equals(filename) ? false
                         : intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
 
                 if (!cancelled) {
-                    if (e != null) {
+                    if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(e.id,
-                                    e.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+                                    playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = e.author;
-                                expander.artworkPath = e.artworkPath;
-                                expander.description = e.description;
-                                expander.link = e.link;
-                                expander.assetFolder = e.assetFolder;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlistToExpand.author;
+                                expander.artworkPath = playlistToExpand.artworkPath;
+                                expander.description = playlistToExpand.description;
+                                expander.link = playlistToExpand.link;
+                                expander.assetFolder = playlistToExpand.assetFolder;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, e.id);
+                    broadcastError(null, playlistToExpand.id);
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, id);
+                    broadcastError(null, playlistId);
                 }
-                else if (playlist != null) {
+                else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist. currentPlaylist is replaced
                     // with it just below.
-                    AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio551084_PlaylistManager.currentPlaylist = playlist;
-                        i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        Audio551084_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        i.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                     // The save runs on the same worker thread, so status goes EXPANDED, SAVING,
                     // then SAVED or ERROR_SAVING before the next queued intent.
-                    if (saveAfter) {
-                        savePlaylist(playlist, filename);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, id);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (SAVE.equals(action)) {
@@ -306,12 +306,12 @@ public class Audio551084_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // Age of the stored playlist, measured from before loading began
-                long loadingTimeMillis = started - loader.timestamp;
+                long currentAgeMillis = started - loader.timestamp;
                 // Example: a playlist saved two days before loading starts, with a one-day max
                 // age, gives 172800000 > 86400000, so it is STALE. A timestamp in the future also
                 // counts as stale.
-                if (maxAgeMillis > 0 && (loadingTimeMillis < 0
-                        || (loadingTimeMillis > maxAgeMillis))) {
+                if (maxAgeMillis > 0 && (currentAgeMillis < 0
+                        || (currentAgeMillis > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }

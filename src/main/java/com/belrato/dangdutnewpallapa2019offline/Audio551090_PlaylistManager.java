@@ -109,7 +109,7 @@ public class Audio551090_PlaylistManager extends IntentService
         intent.putExtra(
             "com.belrato.dangdutnewpallapa2019offline." +
                 "PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) 0);
+                0L);
 
         return intent;
     }
@@ -464,8 +464,7 @@ public class Audio551090_PlaylistManager extends IntentService
                         "PLAYLIST_NOT_LOADED");
                 playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader failed or was cancelled without throwing, it is
-                // still LOADING.
+                // ERROR_LOADING.
                 playlistIntent.putExtra(
                     "com.belrato.dangdutnewpallapa2019offline." +
                         "PlaylistManager.extra.STATUS", status.name());

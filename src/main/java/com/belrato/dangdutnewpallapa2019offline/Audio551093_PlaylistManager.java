@@ -24,7 +24,7 @@ public class Audio551093_PlaylistManager extends IntentService {
      * This name is the preferences file that holds the persisted status; setStatus and getStatus
      * must use the same name.
      */
-    private static final String CURRENT_PLAYLIST_ID = "com.belrato.dangdutnewpallapa2019offline.Audio551093.PlaylistManager";
+    private static final String PLAYLIST_STATUS_PREF = "com.belrato.dangdutnewpallapa2019offline.Audio551093.PlaylistManager";
     /**
      * Actions use this prefix, but extras use EXTRA_PREFIX, which has a different package path;
      * receivers must read extras by the EXTRA_PREFIX names.
@@ -318,7 +318,7 @@ public class Audio551093_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(CURRENT_PLAYLIST_ID, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_PREF, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -347,7 +347,7 @@ public class Audio551093_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(CURRENT_PLAYLIST_ID, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREF, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

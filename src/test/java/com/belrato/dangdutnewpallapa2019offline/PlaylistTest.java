@@ -310,7 +310,7 @@ public class PlaylistTest {
     }
 
     private PlaylistStatus status(int m) {
-        return (PlaylistStatus) call(m, m == 0 ? "readStatus" : "getStatus", host.app);
+        return (PlaylistStatus) call(m, "getStatus", host.app);
     }
 
     private static Playlist current(int m) {
