@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -291,13 +292,13 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			// by getTypeName.
 			switch (type) {
 				case 1:
-					setRingtone(index, 1);
+					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(index, 2);
+					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(index, 4);
+					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -496,10 +497,10 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateControls(boolean animate) {
+	private void updateControls(boolean playing) {
 		// The parameter means "show as playing". The pause button appears only when it is true and
 		// this playlist is the service's one.
-		boolean show = !animate || !isPlaylistActive() ? false : true;
+		boolean show = !playing || !isPlaylistActive() ? false : true;
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -716,8 +717,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String uri) {
-		boolean isNew = uri != null && !uri.equals(lastBadHtml);
-		return isNew;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void refreshPlayerUi() {
@@ -796,9 +796,8 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
-		// phone service.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing manager counts as having phone service.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -863,17 +862,17 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			// sound in getTypeName.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrack, 1);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrack, 2);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrack, 4);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -982,8 +981,8 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			playerStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-			playerStub.setInflatedId(-1);
+			// The inflated view keeps the id given in its own layout.
+			playerStub.setInflatedId(View.NO_ID);
 			View inflated = playerStub.inflate();
 			if (inflated == null) {
 				playerStub.setVisibility(View.GONE);
@@ -1090,8 +1089,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Context context = this;
-		Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -1248,7 +1246,6 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 			int groupId = item.getGroupId();
 			AudioItem audioItem;
 			Intent intent;
-			int id;
 			String shareText;
 			switch (groupId) {
 				case 1:
@@ -1294,13 +1291,10 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
-								id = R.string.error_could_not_get_selected_item;
-								// A duration of 1 is Toast.LENGTH_LONG.
-								Toast.makeText(this, id, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							id = R.string.error_no_playlist;
-							Toast.makeText(this, id, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -1354,8 +1348,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 								startService(intent);
 								break;
 							}
-							id = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, id, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1605,7 +1598,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		String sLine7TrackInfo;
+		String titleText;
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
@@ -1613,11 +1606,11 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-							sLine7TrackInfo = getString(R.string.track_has_no_title);
+							titleText = getString(R.string.track_has_no_title);
 						} else {
-							sLine7TrackInfo = trackInfoTitle;
+							titleText = trackInfoTitle;
 						}
-						textView.setText(sLine7TrackInfo);
+						textView.setText(titleText);
 					}
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					divider = trackInfoView.findViewById(R.id.artist_line);
@@ -1764,8 +1757,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					// A local copy is captured by the listeners, so the callbacks still see this
 					// item after showTrackInfo clears the field.
 					final AudioItem pendingItem = this.pendingItem;
-					boolean isLiveStream = pendingItem.type.isLiveStream();
-					if (isLiveStream) {
+					if (pendingItem.type.isLiveStream()) {
 						// A live uri equal to lastBadHtml is not fetched again. The dialog opens
 						// with empty stream details instead.
 						if (!isNewHtml(pendingItem.uri)) {
@@ -2034,13 +2026,13 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 	private String getTypeName(int type) {
 		int typeResId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeResId = R.string.alarm_sound;
 				break;
 			default:
@@ -2059,9 +2051,9 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
-					} else if (hasPhoneService() || type != 1) {
+					} else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent iService = new Intent(this, SetRingtoneService.class);
 						iService.putExtra("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_ITEM", item);
 						iService.putExtra("com.belrato.dangdutnewpallapa2019offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
@@ -2069,17 +2061,17 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 						startService(iService);
 						return;
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void startBlink() {
@@ -2392,7 +2384,7 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] paramsObjects) {
-			boolean downloadPending, offlineMode;
+			boolean autoDownload, storageAvailable;
 			AudioItem currentItem = null;
 			boolean changed = false;
 			// Nothing is synced until both the playlist and the cache service exist. The task then
@@ -2402,8 +2394,8 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService service = owner.cacheService;
 				}
 			} else {
-				offlineMode = CachePolicy.isStorageAvailable();
-				downloadPending = CachePolicy.isAutoDownloadEnabled();
+				storageAvailable = CachePolicy.isStorageAvailable();
+				autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					if (isCurrent) {
@@ -2420,17 +2412,17 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									// A cached entry stays cached only in offline mode with a
+									// A cached entry stays cached only while storage is available, with a
 									// non-empty path whose file exists. In every other case the
 									// cached flag is cleared.
-									if (!(offlineMode && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+									if (!(storageAvailable && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists())) {
 										owner.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
 									// A DOWNLOADED entry is promoted to cached only under the same
-									// offline-and-file-exists test. Otherwise it is reset to NONE.
-									if (offlineMode && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+									// storage-and-file-exists test. Otherwise it is reset to NONE.
+									if (storageAvailable && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists()) {
 										owner.cacheService.setItemCached(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
@@ -2438,9 +2430,9 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								ItemStatus status = cacheItem.status;
-								// QUEUED items are re-requested only while a download is pending
+								// QUEUED items are re-requested only while auto-download is enabled
 								// and only if they are downloadable and not live.
-								if (!downloadPending || status != ItemStatus.QUEUED) {
+								if (!autoDownload || status != ItemStatus.QUEUED) {
 									if (status == ItemStatus.PLAYING || status == ItemStatus.STREAMING) {
 										// A PLAYING or STREAMING mark on any item other than the
 										// service's current one is stale and becomes STOPPED.
@@ -2481,12 +2473,12 @@ public class Audio551090 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(offlineMode && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+									if (!(storageAvailable && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists())) {
 										owner.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
-									if (offlineMode && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+									if (storageAvailable && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists()) {
 										owner.cacheService.setItemCached(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
