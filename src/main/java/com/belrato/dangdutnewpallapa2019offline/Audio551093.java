@@ -64,7 +64,7 @@ import java.io.IOException;
 public class Audio551093 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.TrackActionListener
 {
     private static final int REQUEST_CODE_CHECK_WRITE_SETTINGS = 50;
-    private static final String LAST_GOOD_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_ITEM = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -99,8 +99,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    private int shuffleColor = -536870913;
-    private int repeatColor = -536870913;
+    private int accentColor = -536870913;
+    private int tintColor = -536870913;
 
     /**
      * audioServiceBinding keeps a second bindService from being issued while the first is still in
@@ -148,7 +148,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
      */
     private boolean autoPlayPending;
 
-    private AudioCacheApi serviceConnectionFlag;
+    private AudioCacheApi cacheApi;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // The binder holds only a reference to the service, so get() can return null. Everything
         // below checks audioService before using it.
@@ -163,7 +163,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             // show the service state when blinking resumes.
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isPlaylistActive()) {
                 AudioService.PlaybackState state = audioService.getPlaybackState();
 
                 if (state == AudioService.PlaybackState.Paused) {
@@ -184,8 +184,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 // beginning of the track.
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
                     // There already is a playlist available to us
-                    boolean changed = playlist.isSameAs(svcPlaylist);
-                    if (changed) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
@@ -259,7 +258,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            serviceConnectionFlag = null;
+            cacheApi = null;
         }
     };
     // Blinks the current time while playback is paused
@@ -417,7 +416,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
             tempShowingTrackInfo = data.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = tempShowingTrackInfo;
-            lastBadHtml = data.getString(LAST_GOOD_HTML);
+            lastBadHtml = data.getString(LAST_BAD_HTML);
 
             // Restore the item whose track info was being fetched
             pendingTrackInfoItem = data.getParcelable(GETTING_TRACK_INFO_ITEM);
@@ -436,9 +435,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             trackInfoDescription = data.getString(TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = data.getInt(TRACK_INFO_SCROLL_Y, 0);
 
-            CharSequence titleText = data.getString(NOW_PLAYING_TEXT_KEY);
+            String titleText = data.getString(NOW_PLAYING_TEXT_KEY);
             if (titleText != null) {
-                setTrackTitle((String)titleText);
+                setTrackTitle(titleText);
             }
 
             // Restores the refresh state, so a spinner requested before recreation starts again
@@ -744,7 +743,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // When the service is not on this playlist, previous and next only move the local
             // selection and redraw the list; nothing starts playing.
-            if (isPlayingThisPlaylist()) {
+            if (isPlaylistActive()) {
                 String action = audioService.getPrevAction();
                 Intent serviceIntent = new Intent(action, null, Audio551093.this, audioService.getClass());
                 startService(serviceIntent);
@@ -764,7 +763,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (isPlaylistActive()) {
                 String action = audioService.getNextAction();
                 Intent serviceIntent = new Intent(action, null, Audio551093.this, audioService.getClass());
                 startService(serviceIntent);
@@ -1161,7 +1160,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only when the service is playing this playlist. Playback of
         // another playlist shows the play button here.
-        boolean thisPlaylistPlaying = playing && isPlayingThisPlaylist();
+        boolean thisPlaylistPlaying = playing && isPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1291,7 +1290,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
      * Fixed preferences file holding the repeat and shuffle modes. Anything opening this file name
      * shares these settings, unlike getPreferences, which is private to this activity.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences(
             "com.sampleapps.dangdutnewpallapa2019offline.AudioActivity",
@@ -1306,7 +1305,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeStr = prefs.getString(
                 "REPEAT_MODE", Playlist.RepeatMode.OFF.name()
@@ -1333,7 +1332,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeStr = prefs.getString(
                 "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()
@@ -1357,7 +1356,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Active modes are tinted with shuffleColor; OFF and unknown modes use repeatColor. ONE_TRACK
+     * Active modes are tinted with accentColor; OFF and unknown modes use tintColor. ONE_TRACK
      * switches to the repeat-one icon, and the other modes restore the plain repeat icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -1369,14 +1368,14 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
                     indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)
                     );
-                    indicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
@@ -1384,14 +1383,14 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    indicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1399,7 +1398,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE is tinted with shuffleColor and every other mode with repeatColor. SHUFFLE keeps
+     * SHUFFLE is tinted with accentColor and every other mode with tintColor. SHUFFLE keeps
      * whatever drawable is currently set.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
@@ -1407,7 +1406,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int shColor = (shuffle == Playlist.ShuffleMode.SHUFFLE) ?
-                shuffleColor : repeatColor;
+                accentColor : tintColor;
             switch (shuffle) {
                 case SHUFFLE: {
                     indicator.setColorFilter(shColor, PorterDuff.Mode.SRC_IN);
@@ -1446,7 +1445,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1499,7 +1498,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1514,8 +1513,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no color was given. shuffleColor is the main control color, and repeatColor is a
-     * secondary color derived from it, so repeatColor must be computed after shuffleColor. As an
+     * -1 means no color was given. accentColor is the main control color, and tintColor is a
+     * secondary color derived from it, so tintColor must be computed after accentColor. As an
      * ARGB int, -1 is opaque white, so white passed in is treated as no color.
      */
     private void applyThemeColors(int titleColor)
@@ -1523,65 +1522,65 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             // No color provided, so use the toolbar theme's color if available
             int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            // With no toolbar theme and no color given, shuffleColor keeps its previous value.
+            // With no toolbar theme and no color given, accentColor keeps its previous value.
             if (theme != 0) {
                 titleColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, theme));
-                shuffleColor = titleColor;
+                accentColor = titleColor;
             }
         } else {
-            shuffleColor = titleColor;
+            accentColor = titleColor;
         }
 
-        // repeatColor equals shuffleColor unless a toolbar theme supplies a secondary color.
-        repeatColor = shuffleColor;
+        // tintColor equals accentColor unless a toolbar theme supplies a secondary color.
+        tintColor = accentColor;
         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), shuffleColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(accentColor);
         }
 
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(accentColor);
         }
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -1596,7 +1595,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
             outBundle.putParcelable(GETTING_TRACK_INFO_ITEM, pendingTrackInfoItem);
         }
 
-        outBundle.putString(LAST_GOOD_HTML, lastBadHtml);
+        outBundle.putString(LAST_BAD_HTML, lastBadHtml);
         outBundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is showing.
         // Otherwise TRACK_INFO_SCROLL_Y is not written, and onCreate reads 0.
@@ -1875,9 +1874,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            final int defValue = 0;
             // Scrolls to the saved row, or to row 0 when none was saved.
-            int pos = prefs.getInt("listIndex", defValue);
+            int pos = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(pos);
             }
@@ -1921,7 +1919,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter trackListAdapter = (adapter != null) ?
             (TrackListAdapter)adapter : null;
         AudioItem item = (trackListAdapter != null) ?
-            (AudioItem)trackListAdapter.getItem(index) : null;
+            trackListAdapter.getItem(index) : null;
         // A missing item or a missing service does nothing beyond moving the index.
         if ((item != null) && (audioService != null)) {
             Intent intent = null;
@@ -2026,10 +2024,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService()
     {
         final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        boolean hasService =
-            (telephonyManager == null) ||
+        return (telephonyManager == null) ||
             (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasService;
     }
 
     @Override
@@ -2037,7 +2033,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     {
         final int position = menuItem.getItemId();
         boolean retVal = true;
-        // The item id is the list position; -1 marks an item not added by populateContextMenu, and
+        // The item id is the list position; -1 marks an item not added by onCreateTrackMenu, and
         // such items go to the base class.
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -2537,16 +2533,16 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
      * or stopped. Callers that need the player state must also ask the service, as
      * updatePlayPauseButtons does with its argument.
      */
-    private boolean isPlayingThisPlaylist()
+    private boolean isPlaylistActive()
     {
-        boolean playing = (audioService != null) && (playlist != null);
-        if (playing) {
+        boolean active = (audioService != null) && (playlist != null);
+        if (active) {
             // Did the service get its list from us?
             Playlist svcPlaylist = audioService.getPlaylist();
-            playing = playlist.isSameAs(svcPlaylist);
+            active = playlist.isSameAs(svcPlaylist);
         }
 
-        return playing;
+        return active;
     }
 
     /**
@@ -2616,8 +2612,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        final String title = getString(R.string.Audio551093_activity_title);
-        return title;
+        return getString(R.string.Audio551093_activity_title);
     }
 
     /**
@@ -2631,8 +2626,8 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             // The controls are live only while the service holds this playlist. Otherwise
             // everything resets in the else branch.
-            boolean isPlaying = (audioService != null) && isPlayingThisPlaylist();
-            if (isPlaying) {
+            boolean playlistActive = (audioService != null) && isPlaylistActive();
+            if (playlistActive) {
                 seekBar.setEnabled(true);
                 if (audioService.isTrackLoaded()) {
                     int duration = audioService.getDuration();
@@ -2679,7 +2674,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         if (fromUser && (audioService != null)) {
-                            if (isPlayingThisPlaylist()) {
+                            if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -2733,8 +2728,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        final String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -2813,8 +2807,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        CharSequence nowPlaying = getString(R.string.listening_to, nowPlayingText);
-        return (String)nowPlaying;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2876,7 +2869,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
                     // Paused playback of this list resumes blinking after the reload.
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist()) {
+                        if (isPlaylistActive()) {
                             AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
@@ -2957,7 +2950,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
 
             // Every service broadcast is ignored unless the service holds this playlist, so
             // another screen's playback never changes these controls.
-            if (isPlayingThisPlaylist()) {
+            if (isPlaylistActive()) {
                 if ("com.belrato.dangdutnewpallapa2019offline.broadcast.STATE_CHANGED".equals(action)) {
                     AudioService.PlaybackState state = null;
                     String sState = intent.getStringExtra(
@@ -3030,10 +3023,9 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.belrato.dangdutnewpallapa2019offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int defValue = 0;
                         // A missing SEEK_POSITION extra moves the bar to 0.
                         int seekPosition = intent.getIntExtra(
-                            "com.belrato.dangdutnewpallapa2019offline.extra.SEEK_POSITION", defValue
+                            "com.belrato.dangdutnewpallapa2019offline.extra.SEEK_POSITION", 0
                         );
 
                         seekBar.setProgress(seekPosition);
@@ -3298,8 +3290,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         textView.setText(trackInfoTitle);
                     } else {
-                        CharSequence titleText = getString(R.string.track_has_no_title);
-                        textView.setText(titleText);
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
@@ -3548,7 +3539,7 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
                         removeDialog(DIALOG_GETTING_INFO);
 
                         String eol = System.getProperty("line.separator");
-                        // Item.empty() is compared by identity. Only a real result adds the song
+                        // Track.empty() is compared by identity. Only a real result adds the song
                         // title and the listener statistics. Example title: the item title, two
                         // line separators, then the song title.
                         if ((info != null) && (info != Track.empty())) {
@@ -3588,14 +3579,12 @@ public class Audio551093 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String responseBody)
+    private boolean isNewHtml(String uri)
     {
         // True if the given source differs from the last one that failed
-        String goodHtml = lastBadHtml;
         // A null source never counts as new.
-        boolean newContent = (responseBody != null) &&
-            (!responseBody.equals(goodHtml));
-        return newContent;
+        return (uri != null) &&
+            (!uri.equals(lastBadHtml));
     }
 
     @Override
