@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrentCache() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -464,8 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean deleteCachedFile(String filename) {
 		if (cache != null && filename != null && filename.length() > 0) {
 			if (NetworkChecker.isAvailable()) {
-				boolean exists = cache.isDownloaded(filename);
-				if (exists) {
+				if (cache.isDownloaded(filename)) {
 					final String path = cache.getPath(filename);
 					if (path != null && path.length() > 0) {
 						if (new File(path).exists()) {
@@ -737,8 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// the download belongs to another cache file: let the updater record it there
 					if (!isForSelf) {
-						String sourceFilename = intent.getStringExtra("com.sampledev.dangdutnewpallapa2019offline.extra.TO_PATH");
-						if (sourceAudioFilename != null && !sourceAudioFilename.isEmpty() && filename != null && !filename.isEmpty() && sourceFilename != null && !sourceFilename.isEmpty()) {
+						String path = intent.getStringExtra("com.sampledev.dangdutnewpallapa2019offline.extra.TO_PATH");
+						if (sourceAudioFilename != null && !sourceAudioFilename.isEmpty() && filename != null && !filename.isEmpty() && path != null && !path.isEmpty()) {
 							Intent serviceIntent = new Intent("com.sampledev.dangdutnewpallapa2019offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// All of the downloader's extras are passed on, including the autoplay
 							// ones, and the updater's SAVED broadcast reads them back.
@@ -746,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								serviceIntent.putExtras(intent.getExtras());
 							serviceIntent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.AUDIO_CACHE_FILENAME", sourceAudioFilename);
 							serviceIntent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.KEY", filename);
-							serviceIntent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.PATH", sourceFilename);
+							serviceIntent.putExtra("com.sampledev.dangdutnewpallapa2019offline.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
 						}
 					}
@@ -789,8 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (isForSelf || cache.contains(filename)) {
 						cache.setStatus(filename, CacheItem.ItemStatus.CANCELLED);
 
-						boolean inPending = isForSelf || isDownloading(filename);
-						if (inPending) {
+						if (isForSelf || isDownloading(filename)) {
 							if (downloadingFiles != null) {
 								downloadingFiles.remove(filename);
 								if (downloadingFiles.isEmpty()) {
@@ -826,8 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastError();
 						}
 
-						boolean inPending = isForSelf || isDownloading(filename);
-						if (inPending) {
+						if (isForSelf || isDownloading(filename)) {
 							if (downloadingFiles != null) {
 								downloadingFiles.remove(filename);
 								if (downloadingFiles.isEmpty()) {
@@ -1022,8 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// The DOWNLOADED broadcast goes out either way. Only a download this instance
 					// counted also lowers pendingCount.
-					boolean inPending = isDownloading(filename);
-					if (inPending) {
+					if (isDownloading(filename)) {
 						if (downloadingFiles != null) {
 							downloadingFiles.remove(filename);
 							if (downloadingFiles.isEmpty())
@@ -1046,8 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.sampledev.dangdutnewpallapa2019offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.sampledev.dangdutnewpallapa2019offline.extra.KEY");
 				if (filename != null && filename.length() > 0) {
-					boolean inPending = isDownloading(filename);
-					if (inPending) {
+					if (isDownloading(filename)) {
 						if (downloadingFiles != null) {
 							downloadingFiles.remove(filename);
 							if (downloadingFiles.isEmpty())
@@ -1067,8 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.sampledev.dangdutnewpallapa2019offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.sampledev.dangdutnewpallapa2019offline.extra.KEY");
 				if (filename != null && filename.length() > 0) {
-					boolean inPending = isDownloading(filename);
-					if (inPending) {
+					if (isDownloading(filename)) {
 						if (downloadingFiles != null) {
 							downloadingFiles.remove(filename);
 							if (downloadingFiles.isEmpty())
