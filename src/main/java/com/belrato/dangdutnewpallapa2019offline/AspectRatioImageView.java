@@ -26,34 +26,27 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attribute indices: 0 adjust flags, 1 height ratio, 2 parent id, 3 width ratio
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AspectRatioResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the flags sets widthAdjust and bit 2 sets heightAdjust. Setting both fits the
         // drawable uniformly inside the available box.
-        widthAdjust = ((a.getInt(0, 0)
+        widthAdjust = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & 1) == 1);
-        heightAdjust = ((a.getInt(0, 0)
+        heightAdjust = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & 2) == 2);
-        parentId = a.getResourceId(2,
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId,
                 View.NO_ID);
         // Both ratios default to 1. When both are 1, the ancestor lookup below is skipped even if
         // a parent id is set.
-        widthRatio = a.getFloat(3,
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                 1);
-        heightRatio = a.getFloat(1,
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-
         // Padding on each axis, and the space left inside it
         int maxDesiredWidth = getPaddingLeft() + getPaddingRight();
         int maxDesiredHeight = getPaddingTop() + getPaddingBottom();
