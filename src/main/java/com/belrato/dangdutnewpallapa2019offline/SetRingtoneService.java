@@ -143,7 +143,7 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private Uri register(File file, AudioItem item, int type) {
 		Uri uri = null;
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			String path = file.getAbsolutePath();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, path);

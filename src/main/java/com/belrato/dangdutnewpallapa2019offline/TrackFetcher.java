@@ -26,10 +26,10 @@ public final class TrackFetcher {
 		void onTrackReady(Track track);
 
 		/**
-		 * @param html the stream URL whose status page failed
+		 * @param streamUrl the stream URL whose status page failed
 		 * @param errorCode one of the ERROR_ codes
 		 */
-		void onTrackError(String html, int errorCode);
+		void onTrackError(String streamUrl, int errorCode);
 	}
 
 	/** The server could not be reached or the page could not be read. */
@@ -42,7 +42,7 @@ public final class TrackFetcher {
 	private static final int TIMEOUT = 15000;
 	/** A status page is a few dozen bytes; a longer answer is the stream itself or another page. */
 	private static final int MAX_PAGE_SIZE = 16 * 1024;
-	private static final Pattern TAG = Pattern.compile("<[^>]*>");
+	private static final Pattern MARKUP = Pattern.compile("<[^>]*>");
 	private static final Pattern CHARSET = Pattern.compile("charset\\s*=\\s*\"?([^\\s;\"]+)", Pattern.CASE_INSENSITIVE);
 
 	private final String streamUrl;
@@ -116,7 +116,7 @@ public final class TrackFetcher {
 		if (page == null) {
 			return null;
 		}
-		String text = TAG.matcher(page).replaceAll("").trim();
+		String text = MARKUP.matcher(page).replaceAll("").trim();
 		String[] fields = text.split(",", 7);
 		if (fields.length < 6) {
 			return null;
