@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 5: the download cache, driven from the screens' track menus. */
+/** The download cache, driven from the screens' track menus. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String SD = "com.sampledev.dangdutnewpallapa2019offline.";
@@ -132,7 +132,7 @@ public class CacheTest {
         return ((TrackListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(index).uri;
     }
 
-    /** Job 1: the row's Download item fetches the track into the cache and saves the cache. */
+    /** The row's Download item fetches the track into the cache and saves the cache. */
     @Test
     public void download() throws Exception {
         Audio551093 activity = start(Audio551093.class);
@@ -152,7 +152,7 @@ public class CacheTest {
         assertTrue(AudioCacheMap.readFile(host.app, "audio_cache.dat").isDownloaded(SONG1));
     }
 
-    /** Job 1, errors: a refused Content-Type and an HTTP error end in ERROR. */
+    /** Errors: a refused Content-Type and an HTTP error end in ERROR. */
     @Test
     public void downloadErrors() throws Exception {
         start(Audio551093.class);
@@ -170,7 +170,7 @@ public class CacheTest {
         }
     }
 
-    /** Job 2: Download and play plays the track from the downloaded file. */
+    /** Download and play plays the track from the downloaded file. */
     @Test
     public void downloadAndPlay() throws Exception {
         Audio551093 activity = start(Audio551093.class);
@@ -182,7 +182,7 @@ public class CacheTest {
         assertFalse(player.isStreaming());
     }
 
-    /** Job 3: Cancel download while it runs. */
+    /** Cancel download while it runs. */
     @Test
     public void cancel() throws Exception {
         Audio551093 activity = start(Audio551093.class);
@@ -200,7 +200,7 @@ public class CacheTest {
         assertForegroundEnded();
     }
 
-    /** Job 4: Delete download removes the file; a failed delete reports unable_to_delete_file. */
+    /** Delete download removes the file; a failed delete reports unable_to_delete_file. */
     @Test
     public void delete() throws Exception {
         Audio551093 activity = start(Audio551093.class);
@@ -225,7 +225,7 @@ public class CacheTest {
         assertTrue(cache.isDownloaded(SONG1));
     }
 
-    /** Job 5: Restart resets the saved position and seeks the current track to 0. */
+    /** Restart resets the saved position and seeks the current track to 0. */
     @Test
     public void restart() throws Exception {
         Audio551090 activity = start(Audio551090.class);
@@ -247,7 +247,7 @@ public class CacheTest {
         assertEquals(Arrays.asList(600, 0), seeks);
     }
 
-    /** Job 6: the screen's own cache file is merged once; SAVE_CACHE and LOAD_CACHE write and read the current one. */
+    /** The screen's own cache file is merged once; SAVE_CACHE and LOAD_CACHE write and read the current one. */
     @Test
     public void cacheFiles() throws Exception {
         AudioCacheMap own = new AudioCacheMap(null);
@@ -274,7 +274,7 @@ public class CacheTest {
         assertEquals(1234, cache.getItem("x").progress);
     }
 
-    /** Job 6, isForSelf: a download started for another cache file is recorded there by the updater. */
+    /** IsForSelf: a download started for another cache file is recorded there by the updater. */
     @Test
     public void downloadForAnotherCacheFile() throws Exception {
         start(Audio551093.class);
@@ -287,7 +287,7 @@ public class CacheTest {
         assertForegroundEnded();
     }
 
-    /** Job 7: a downloaded track is not fetched again unless its file is gone. */
+    /** A downloaded track is not fetched again unless its file is gone. */
     @Test
     public void alreadyDownloaded() throws Exception {
         Audio551093 activity = start(Audio551093.class);
@@ -307,7 +307,7 @@ public class CacheTest {
         assertEquals(1, saw("AudioCache.broadcast.ALREADY_IN_CACHE").size());
     }
 
-    /** Job 1, no network: Download fetches nothing and leaves nothing in the foreground. */
+    /** No network: Download fetches nothing and leaves nothing in the foreground. */
     @Test
     public void downloadWithoutNetwork() throws Exception {
         Audio551093 activity = start(Audio551093.class);
@@ -321,7 +321,7 @@ public class CacheTest {
         assertFalse(cache.isDownloading(SONG1));
     }
 
-    /** Job 8: CacheSyncTask clears a downloaded flag without a file, stops stale PLAYING marks and redraws. */
+    /** CacheSyncTask clears a downloaded flag without a file, stops stale PLAYING marks and redraws. */
     @Test
     public void cacheSync() throws Exception {
         for (Class<? extends Activity> c : new Class[] {Audio551090.class, Audio551093.class}) {

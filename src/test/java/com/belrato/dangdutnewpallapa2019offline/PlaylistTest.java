@@ -72,7 +72,7 @@ public class PlaylistTest {
         }
     }
 
-    // Job 1: a screen whose arrays are not expandable builds its playlist at once, without the manager.
+    // A screen whose arrays are not expandable builds its playlist at once, without the manager.
     @Test
     public void buildsPlainScreenFromItsArrays() throws Exception {
         host.app.getSharedPreferences("com.belrato.dangdutnewpallapa2019offline.AudioActivity", 0).edit()
@@ -108,7 +108,7 @@ public class PlaylistTest {
         assertTrue(new File(host.app.getFilesDir(), "Audio551093_playlist.json").exists());
     }
 
-    // Job 3: the saved file is loaded on the next start (FRESH) and the service keeps its place in it.
+    // The saved file is loaded on the next start (FRESH) and the service keeps its place in it.
     @Test
     public void loadsSavedPlaylistAndKeepsServicePlace() throws Exception {
         ActivityController<Audio551093> first = Robolectric.buildActivity(Audio551093.class).setup();
@@ -134,7 +134,7 @@ public class PlaylistTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
-    // Job 4: the refresh item spins while the screen expands again and stops on PLAYLIST_EXPANDED or an error.
+    // The refresh item spins while the screen expands again and stops on PLAYLIST_EXPANDED or an error.
     @Test
     public void refreshItemSpinsUntilExpandedOrFailed() throws Exception {
         Activity screen = Robolectric.buildActivity(Audio551093.class).setup().get();
@@ -156,7 +156,7 @@ public class PlaylistTest {
         }
     }
 
-    // Job 5: CANCEL reaches a queued load and a running expansion; neither result is installed.
+    // CANCEL reaches a queued load and a running expansion; neither result is installed.
     @Test
     public void cancelDropsQueuedLoadAndRunningExpansion() throws Exception {
         for (int m = 0; m < 3; m++) {
@@ -209,7 +209,7 @@ public class PlaylistTest {
         }
     }
 
-    // Job 6: the status lives in each manager's preferences; a screen reads it on start and on restart.
+    // The status lives in each manager's preferences; a screen reads it on start and on restart.
     @Test
     public void screenFollowsStoredStatus() throws Exception {
         String prefs = "com.belrato.dangdutnewpallapa2019offline.Audio551093.PlaylistManager";
