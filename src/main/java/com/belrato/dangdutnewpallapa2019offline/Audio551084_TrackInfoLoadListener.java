@@ -20,13 +20,13 @@ final class Audio551084_TrackInfoLoadListener implements TrackFetcher.ItemListen
     }
 
     @Override
-    public final void onTrackError(String html, final int errorCode) {
-        // Only ERROR_FORMAT and ERROR_CONNECTION keep the returned HTML in lastBadHtml. Other
+    public final void onTrackError(String streamUrl, final int errorCode) {
+        // Only ERROR_FORMAT and ERROR_CONNECTION keep the stream URL in lastBadHtml. Other
         // codes are ignored here.
         switch (errorCode) {
         case TrackFetcher.ERROR_FORMAT:
         case TrackFetcher.ERROR_CONNECTION:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = streamUrl;
             break;
         }
     }

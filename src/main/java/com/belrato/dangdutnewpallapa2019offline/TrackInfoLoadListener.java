@@ -11,9 +11,9 @@ final class TrackInfoLoadListener
     }
 
     @Override
-    public final void onTrackError(String message, int code)
+    public final void onTrackError(String streamUrl, int code)
     {
-        // ERROR_FORMAT and ERROR_CONNECTION store the message in lastBadHtml. ERROR_RESPONSE and
+        // ERROR_FORMAT and ERROR_CONNECTION store the stream URL in lastBadHtml. ERROR_RESPONSE and
         // every other code are ignored.
         switch(code)
         {
@@ -23,7 +23,7 @@ final class TrackInfoLoadListener
 
         case TrackFetcher.ERROR_FORMAT: 
         case TrackFetcher.ERROR_CONNECTION: 
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = streamUrl;
             break;
         }
     }
